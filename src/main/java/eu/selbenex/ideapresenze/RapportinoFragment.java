@@ -130,7 +130,7 @@ public class RapportinoFragment extends AltoFragment implements WebServiceManage
         if (id == R.id.rapportino_action_open_pdf) {
             // The PDF is requested only for a document number above zero. Otherwise the user is
             // asked to save first.
-            if (currentRapportino.numDocumento > 0) {
+            if (currentRapportino.numDocumento.intValue() > 0) {
                 this.getDocumentoPdf();
             }
             else {
