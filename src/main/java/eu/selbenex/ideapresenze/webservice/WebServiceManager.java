@@ -41,7 +41,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
     private final String  WEB_SERVICE_LICENSE_URL = "http://licenze.vendor.example";
     private final String  WEB_SERVICE_LICENSE_AUTH = "YOUR_LICENSE_AUTH_KEY";
 
-    private final String  WEB_SERVICE_IPSATTENDANT_CLOUD = "https://cloud.vendor.example/api/ak/";
+    public String WEB_SERVICE_IPSATTENDANT_CLOUD = "https://cloud.vendor.example/api/ak/";
 
     private final String WEB_SERVICE_IPS_LICENSE_URL = "http://services.vendor.example/ipsActivationServices/api/ak/";
 
