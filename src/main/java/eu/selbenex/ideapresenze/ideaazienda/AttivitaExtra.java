@@ -1,9 +1,11 @@
 package eu.selbenex.ideapresenze.ideaazienda;
 
+import java.io.Serializable;
+
 /**
- * Plain code and description pair; unlike the similar lookup classes, it is not Serializable.
+ * Plain code and description pair.
  */
-public class AttivitaExtra {
+public class AttivitaExtra implements Serializable {
     public String codice;
     public String descrizione;
 }

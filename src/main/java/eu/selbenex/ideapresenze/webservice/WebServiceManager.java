@@ -2452,6 +2452,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
         }
 
         if (alertDialog != null) {
+            alertDialog.setMessage(warningText);
             alertDialog.show();
         } else {
             if (useToast)
