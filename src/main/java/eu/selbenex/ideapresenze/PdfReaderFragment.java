@@ -111,7 +111,7 @@ public class PdfReaderFragment extends AltoFragment implements
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for (EditableItemView item: pdfReaderView.getSelectedItems()) {
+                for (EditableItemView item: new ArrayList<>(pdfReaderView.getSelectedItems())) {
                     pdfReaderView.deleteItem(item);
                 }
             }
