@@ -147,8 +147,8 @@ public class RapportiniFragment extends AltoFragment implements WebServiceManage
     @Override
     public void onStart() {
         super.onStart();
-        // Registered only while started. Sticky events posted while the client list or
-        // RapportinoActivity were in front are delivered once this fragment starts again.
+        // Registered only while started. Sticky events posted while RapportinoActivity was in
+        // front are delivered once this fragment starts again.
         EventBus.getDefault().register(this);
     }
 
@@ -290,11 +290,12 @@ public class RapportiniFragment extends AltoFragment implements WebServiceManage
     }
 
     /**
-     * Goto the Clienti fragment
+     * Goto the Clienti fragment, laid over this one, which keeps running to receive the chosen
+     * client
      */
     private void gotoClienti() {
         ClientiFragment fragment = new ClientiFragment();
-        pushFragment(fragment, "clientiFragment", true);
+        pushFragment(fragment, "clientiFragment", false);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.privezo.alto.AltoUtil;
 
 import eu.selbenex.ideapresenze.adapters.GenericListAdapter;
 import eu.selbenex.ideapresenze.ideaazienda.AuxData;
+import eu.selbenex.ideapresenze.ideaazienda.Contatto;
 import eu.selbenex.ideapresenze.ideaazienda.DirittoChiamata;
 import eu.selbenex.ideapresenze.ideaazienda.OrarioTecnico;
 import eu.selbenex.ideapresenze.ideaazienda.Rapportino;
@@ -318,19 +320,20 @@ public class RapportinoTestataFragment extends AltoFragment {
         lblIndirizzo.setText(currentRapportino.indirizzo1);
         lblPaese.setText(currentRapportino.getPaeseCompleto());
 
+        // A customer may have no contatto: an empty one hides all its labels.
+        if (currentRapportino.contatto == null) currentRapportino.contatto = new Contatto();
         lblContattoNome.setText(currentRapportino.contatto.ca);
         lblContattoTelefono1.setText(currentRapportino.contatto.telefono);
         lblContattoTelefono2.setText(currentRapportino.contatto.telefono2);
         lblContattoTelefono3.setText(currentRapportino.contatto.telefono3);
         lblContattoEmail.setText(currentRapportino.contatto.email);
 
-        // contatto and all five of its strings must be non-null here. An empty string hides the
-        // matching label instead of showing a blank line.
-        lblContattoNome.setVisibility(currentRapportino.contatto.ca.length() > 0 ? View.VISIBLE : View.GONE);
-        lblContattoTelefono1.setVisibility(currentRapportino.contatto.telefono.length() > 0 ? View.VISIBLE : View.GONE);
-        lblContattoTelefono2.setVisibility(currentRapportino.contatto.telefono2.length() > 0 ? View.VISIBLE : View.GONE);
-        lblContattoTelefono3.setVisibility(currentRapportino.contatto.telefono3.length() > 0 ? View.VISIBLE : View.GONE);
-        lblContattoEmail.setVisibility(currentRapportino.contatto.email.length() > 0 ? View.VISIBLE : View.GONE);
+        // A missing or empty string hides the matching label instead of showing a blank line.
+        lblContattoNome.setVisibility(!TextUtils.isEmpty(currentRapportino.contatto.ca) ? View.VISIBLE : View.GONE);
+        lblContattoTelefono1.setVisibility(!TextUtils.isEmpty(currentRapportino.contatto.telefono) ? View.VISIBLE : View.GONE);
+        lblContattoTelefono2.setVisibility(!TextUtils.isEmpty(currentRapportino.contatto.telefono2) ? View.VISIBLE : View.GONE);
+        lblContattoTelefono3.setVisibility(!TextUtils.isEmpty(currentRapportino.contatto.telefono3) ? View.VISIBLE : View.GONE);
+        lblContattoEmail.setVisibility(!TextUtils.isEmpty(currentRapportino.contatto.email) ? View.VISIBLE : View.GONE);
 
         // isLibera and descLibera need at least 10 entries each. Index i drives txtLibero(i+1),
         // and a hidden field still keeps its value in currentRapportino.
@@ -765,9 +768,8 @@ public class RapportinoTestataFragment extends AltoFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(RapportinoFragment.SaveRapportinoEvent event){
-        // Removing the sticky event means it is handled once and not delivered again on the next
-        // onStart.
-        EventBus.getDefault().removeStickyEvent(event);
+        // The sticky event is left for RapportiniFragment, which reloads its list when it starts
+        // again.
         // Only the document number and part are copied from the saved rapportino. Everything else
         // edited here is left as is.
         currentRapportino.numDocumento = event.rapportino.numDocumento;
