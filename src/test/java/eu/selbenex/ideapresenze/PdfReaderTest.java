@@ -95,8 +95,6 @@ public class PdfReaderTest {
         Rapportino rapportino = recorder.rapportini.get(0);
         if (!saved)
             rapportino.numDocumento = 0;
-        // The header screen needs every contact string (issue 6); the seed leaves two phones out.
-        rapportino.contatto.telefono2 = rapportino.contatto.telefono3 = "";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RapportinoActivity.class);
         intent.putExtra("currentRapportino", rapportino);
         return start(RapportinoActivity.class, intent);
