@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,7 @@ import net.sourceforge.zbar.Symbol;
  * <p>
  * Preview frames are scanned on the camera thread. The first code found is delivered once, on the
  * main thread; the handler is then cleared and the preview stopped. To scan again, call
- * {@link #setResultHandler} and restart the camera, or call {@link #resumeCameraPreview}.
+ * {@link #setResultHandler} and restart the camera.
  */
 public class ZBarScannerView extends BarcodeScannerView {
 
@@ -65,11 +64,6 @@ public class ZBarScannerView extends BarcodeScannerView {
         setupScanner();
     }
 
-    public ZBarScannerView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
-        setupScanner();
-    }
-
     /** Restricts decoding to these formats. {@code null} means all formats. */
     public void setFormats(List<BarcodeFormat> formats) {
         mFormats = formats;
@@ -78,12 +72,6 @@ public class ZBarScannerView extends BarcodeScannerView {
 
     public void setResultHandler(ResultHandler resultHandler) {
         mResultHandler = resultHandler;
-    }
-
-    /** Sets the handler and restarts the preview after a result stopped it. */
-    public void resumeCameraPreview(ResultHandler resultHandler) {
-        mResultHandler = resultHandler;
-        super.resumeCameraPreview();
     }
 
     /** The open camera, or {@code null} if none is open (not started yet, failed, or stopped). */

@@ -36,18 +36,8 @@ public class SignatureView extends View {
      */
     private Path pendingNormalizedPath;
 
-    public SignatureView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SignatureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public SignatureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -178,8 +168,7 @@ public class SignatureView extends View {
 
     /**
      * Replaces the strokes with a path in the form returned by getNormalizedPath, scaled to this
-     * view's width. If the result does not fit the view it is moved in, and shrunk if needed.
-     * Before the view has a size the path is kept and applied in onSizeChanged.
+     * view's width. Before the view has a size the path is kept and applied in onSizeChanged.
      */
     public void restorePath(Path normalizedPath) {
         if (getWidth() == 0 || getHeight() == 0) {
@@ -193,29 +182,6 @@ public class SignatureView extends View {
         matrix.setScale(getWidth(), getWidth());
         path.transform(matrix);
 
-        if (!path.isEmpty()) {
-            RectF bounds = new RectF();
-            path.computeBounds(bounds, true);
-            float margin = paint.getStrokeWidth();
-            RectF available = new RectF(margin, margin, getWidth() - margin, getHeight() - margin);
-
-            if (bounds.width() <= available.width() && bounds.height() <= available.height()) {
-                // It fits: only move it inside if it sticks out.
-                float dx = 0f;
-                float dy = 0f;
-                if (bounds.left < available.left) dx = available.left - bounds.left;
-                else if (bounds.right > available.right) dx = available.right - bounds.right;
-                if (bounds.top < available.top) dy = available.top - bounds.top;
-                else if (bounds.bottom > available.bottom) dy = available.bottom - bounds.bottom;
-                path.offset(dx, dy);
-            } else if (available.width() > 0 && available.height() > 0) {
-                // Too big (e.g. drawn in landscape, restored in portrait): shrink it to fit,
-                // keeping its proportions, and centre it.
-                Matrix fitMatrix = new Matrix();
-                fitMatrix.setRectToRect(bounds, available, Matrix.ScaleToFit.CENTER);
-                path.transform(fitMatrix);
-            }
-        }
         invalidate();
     }
 
