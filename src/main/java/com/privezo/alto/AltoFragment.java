@@ -21,6 +21,18 @@ public class AltoFragment extends Fragment {
     private boolean isFragmentSetup = false;
     private ArrayList<AlertDialog> dialogs = new ArrayList<>();
 
+    public AltoFragment() {
+        // A fragment rebuilt in the back stack is not created again until it is shown, but it has
+        // its arguments: onSaveInstanceState keeps isRootFragment there for popToRoot().
+        setArguments(new Bundle());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        getArguments().putBoolean("isRootFragment", isRootFragment);
+    }
+
     /**
      * Called once the view exists, the first time the fragment's view is created, with the state
      * saved by onSaveInstanceState if the fragment is being recreated.
@@ -71,7 +83,8 @@ public class AltoFragment extends Fragment {
         for (int i = fragmentManager.getBackStackEntryCount() - 1; i >= 0; i--) {
             String name = fragmentManager.getBackStackEntryAt(i).getName();
             Fragment fragment = fragmentManager.findFragmentByTag(name);
-            if (fragment != this && fragment instanceof AltoFragment && ((AltoFragment) fragment).isRootFragment) {
+            if (fragment != this && fragment instanceof AltoFragment && (((AltoFragment) fragment).isRootFragment
+                    || fragment.getArguments().getBoolean("isRootFragment"))) {
                 fragmentManager.popBackStack(name, 0);
                 return;
             }

@@ -167,8 +167,11 @@ public class AttivitaFragment extends AltoFragment {
 
         super.onDestroy();
 
-        // Stops the Timer thread so the clock task stops running.
-        clockTimer.cancel();
+        // Stops the Timer thread so the clock task stops running. A fragment rebuilt in the back
+        // stack may never get its view, and so no timer.
+        if (clockTimer != null) {
+            clockTimer.cancel();
+        }
 
         webServiceManager.removeDelegate(this);
     }

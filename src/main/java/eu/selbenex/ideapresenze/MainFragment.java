@@ -134,7 +134,9 @@ public class MainFragment extends AltoFragment implements WebServiceManager.WebS
     public void onDestroy() {
         super.onDestroy();
         // Without cancel, the timer thread keeps posting clock updates after the fragment is gone.
-        clockTimer.cancel();
+        // A fragment rebuilt in the back stack may never get its view, and so no timer.
+        if (clockTimer != null)
+            clockTimer.cancel();
         webServiceManager.removeDelegate(this);
     }
 

@@ -273,8 +273,10 @@ public class MainPresenze extends AltoFragment implements WebServiceManager.WebS
     {
         super.onDestroy();
         // Cancelled here rather than when the view goes, because the cached root view and its
-        // clock are kept for the whole fragment lifetime.
-        this.clockTimer.cancel();
+        // clock are kept for the whole fragment lifetime. A fragment rebuilt in the back stack may
+        // never get its view, and so no timer.
+        if (this.clockTimer != null)
+            this.clockTimer.cancel();
         this.webServiceManager.removeDelegate(this);
     }
 

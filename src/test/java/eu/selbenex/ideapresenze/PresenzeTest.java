@@ -328,7 +328,7 @@ public class PresenzeTest {
     }
 
     @Test
-    public void leavingAppOnAttivitaExtraSavesItsState() {
+    public void clockOutGoesOnAfterAttivitaExtraIsRebuilt() throws JSONException {
         openPresenze(false);
         openPunch();
         go(R.id.btnAttivita, AttivitaFragment.class);
@@ -340,5 +340,19 @@ public class PresenzeTest {
         Parcel parcel = Parcel.obtain();
         state.writeToParcel(parcel, 0);
         parcel.recycle();
+        controller.recreate().start().resume();
+        activity = controller.get();
+        waitFor(AttivitaExtraFragment.class);
+
+        shadowOf(list()).performItemClick(2);
+        idle();
+        waitFor(NoteTecnicoFragment.class);
+        ((EditText) top().getView().findViewById(R.id.txtNote)).setText("Corso sicurezza");
+        click(R.id.btnTimbra);
+        waitToast(R.string.timbrata_registrata);
+        waitFor(MainPresenze.class);
+        assertEquals(0, punch(1).getInt("Flag_TimbrataInizio"));
+        assertEquals("ATT03", punch(1).getString("TipoAttivita"));
+        assertEquals("Corso sicurezza", punch(1).getString("Descrizione"));
     }
 }
