@@ -8,6 +8,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * The public port: passes each connection to the internal {@code com.sun.net.httpserver} port,
@@ -43,7 +44,12 @@ final class RawPathRelay implements Runnable {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                pool.execute(() -> relay(client));
+                try {
+                    pool.execute(() -> relay(client));
+                } catch (RejectedExecutionException stopped) {
+                    // accepted while the server stops: closed, so the app does not wait forever
+                    client.close();
+                }
             } catch (IOException closed) {
                 return;
             }

@@ -253,8 +253,8 @@ public class RapportinoFragment extends AltoFragment implements WebServiceManage
         activityIndicator.setVisibility(View.VISIBLE);
         // The returned action is kept so that only its callback is handled here.
         this.saveRapportinoAction = webServiceManager.saveRapportino(currentRapportino);
-        // Set when the save starts, not when it succeeds, so back stops asking even if the save
-        // then fails.
+        // Set when the save starts; didFailSaveRapportino clears it, so back asks again after a
+        // failed save.
         RapportinoActivity.canBack = true;
     }
 
@@ -289,6 +289,7 @@ public class RapportinoFragment extends AltoFragment implements WebServiceManage
         this.saveRapportinoAction = null;
 
         activityIndicator.setVisibility(View.GONE);
+        RapportinoActivity.canBack = false;
 
         WebServiceManager.manageWebServiceFail(getContext(), errorCode, getString(R.string.error_sending_data), null, true, false);
     }

@@ -620,7 +620,7 @@ public class RapportinoTestataFragment extends AltoFragment {
 
         // Only this dialog preselects the current value. The orario and diritto dialogs open with
         // nothing selected.
-        genericListAdapter.selectItemByDescription(currentRapportino.tipoIntervento);
+        genericListAdapter.selectItemByDescription(txtTipoIntervento.getText().toString());
 
         ListView listView = (ListView) dialogView.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -146,6 +146,9 @@ public class RapportiniTest {
         assertEquals("Ing. Carlo Neri", text(report.findViewById(R.id.lblContattoNome)));
         // The contact has no second phone: its label is hidden.
         assertEquals(View.GONE, report.findViewById(R.id.lblContattoTelefono2).getVisibility());
+        assertEquals("Diritto di chiamata urbano", text(report.findViewById(R.id.txtDirittoChiamata)));
+        RapportinoTest.save(report, "Rapportino n. 1 salvato");
+        assertEquals("DC1", server.reports().getJSONObject(0).getString("DirittoChiamata"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static eu.selbenex.ideapresenze.RapportiniTest.idle;
 import static eu.selbenex.ideapresenze.RapportiniTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -134,6 +136,11 @@ public class RapportinoTest {
         assertEquals(String.format("H. %.3f", 2.25f), text(row(1).findViewById(R.id.lblQta)));
 
         choose(R.id.txtTipoIntervento, 1);
+        activity.findViewById(R.id.txtTipoIntervento).performClick();
+        ListView tipi = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        ColorDrawable chosen = (ColorDrawable) tipi.getAdapter().getView(1, null, tipi).getBackground();
+        assertEquals(activity.getColor(R.color.ipsColorMidGray), chosen.getColor());
+        ShadowDialog.getLatestDialog().dismiss();
         choose(R.id.txtOrarioTecnico, 1);
         choose(R.id.txtDirittoChiamata, 2);
         assertEquals("Guasto", text(activity.findViewById(R.id.txtTipoIntervento)));
@@ -259,14 +266,12 @@ public class RapportinoTest {
         assertEquals("Seconda visita", saved.getString("Annotazioni"));
         assertEquals(4, saved.getJSONArray("RapportinoRighe").getJSONObject(0).getInt("Quantita"));
 
-        AppDelegate.getInstance().webServiceManager.currentUser.token = "unknown";
-        save(activity, activity.getString(R.string.error_sending_data));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void leavingAnUnsavedReportAsksFirst() {
+    public void leavingAnUnsavedReportAsksFirstAlsoAfterAFailedSave() {
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.confirm_exit_rapportino), text(dialog.findViewById(android.R.id.message)));
@@ -274,8 +279,16 @@ public class RapportinoTest {
         idle();
         assertFalse(activity.isFinishing());
 
+        setTime(activity, R.id.txtDaOra1, 8, 0);
+        setTime(activity, R.id.txtAOra1, 12, 0);
+        server.stop();
+        save(activity, activity.getString(R.string.error_no_internet));
         activity.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(activity.isFinishing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(dialog, again);
+        assertEquals(activity.getString(R.string.confirm_exit_rapportino), text(again.findViewById(android.R.id.message)));
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
     }

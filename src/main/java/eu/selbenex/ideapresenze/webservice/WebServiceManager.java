@@ -2233,6 +2233,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
         rapportino.nomeUtente           = jObject.getStringWithCheck("NomeUtente");
         rapportino.tecnico              = jObject.getStringWithCheck("Tecnico");
         rapportino.tipoIntervento       = jObject.getStringWithCheck("TipoIntervento");
+        rapportino.dirittoChiamata      = jObject.getStringWithCheck("DirittoChiamata");
         rapportino.codiceIndirizzo      = jObject.getIntWithCheck("CodiceIndirizzo");
         rapportino.libero1              = jObject.getStringWithCheck("Libero1");
         rapportino.libero2              = jObject.getStringWithCheck("Libero2");
