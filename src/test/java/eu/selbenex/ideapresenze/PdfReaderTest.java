@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -185,6 +186,17 @@ public class PdfReaderTest {
         assertNotNull(toolbar().getMenu().findItem(R.id.pdf_reader_action_render));
         assertEquals(View.VISIBLE, reader.findViewById(R.id.bottomBar).getVisibility());
         assertEquals(View.GONE, reader.findViewById(R.id.btnBackToList).getVisibility());
+    }
+
+    @Test
+    public void pagesShowAgainWhenTheReaderComesBackWithoutRebuild() {
+        openPdf();
+        EditableItemView signature = sign();
+        started.get(started.size() - 1).pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        idle();
+
+        assertNotNull(((ImageView) children(ImageView.class).get(0)).getDrawable());
+        assertEquals(List.of(signature), children(EditableItemView.class));
     }
 
     @Test

@@ -622,9 +622,6 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
         snapshot.put("pdfFile", pdfFile);
         snapshot.put("currentPage", currentPage);
 
-        // Frees every page bitmap; the pages are rebuilt in setupPages after restore.
-        for(Page page : pages) page.flush();
-
         return snapshot;
     }
 
