@@ -134,6 +134,25 @@ public class PresenzeTest {
         });
     }
 
+    /**
+     * On the activity types: picks the one at position, types the note and taps Timbra; back on
+     * the Presenze home, the open punch is closed with that type and note.
+     */
+    private void clockOut(int position, String note, String tipoAttivita) throws JSONException {
+        shadowOf(list()).performItemClick(position);
+        idle();
+        waitFor(NoteTecnicoFragment.class);
+        ((EditText) top().getView().findViewById(R.id.txtNote)).setText(note);
+        click(R.id.btnTimbra);
+        waitToast(R.string.timbrata_registrata);
+        waitFor(MainPresenze.class);
+
+        JSONObject punch = punch(1);
+        assertEquals(0, punch.getInt("Flag_TimbrataInizio"));
+        assertEquals(tipoAttivita, punch.getString("TipoAttivita"));
+        assertEquals(note, punch.getString("Descrizione"));
+    }
+
     @Test
     public void homeShowsUserDateClockAndButtons() {
         openPresenze(false);
@@ -201,19 +220,7 @@ public class PresenzeTest {
         go(R.id.btnAttivita, AttivitaFragment.class);
         go(R.id.btnFine, AttivitaExtraFragment.class);
         assertEquals(List.of("Manutenzione", "Riparazione", "Formazione", "Trasferta"), rows(R.id.lblDescrizione));
-        shadowOf(list()).performItemClick(1);
-        idle();
-        waitFor(NoteTecnicoFragment.class);
-
-        ((EditText) top().getView().findViewById(R.id.txtNote)).setText("Sostituita pompa");
-        click(R.id.btnTimbra);
-        waitToast(R.string.timbrata_registrata);
-        waitFor(MainPresenze.class);
-
-        JSONObject punch = punch(1);
-        assertEquals(0, punch.getInt("Flag_TimbrataInizio"));
-        assertEquals("ATT02", punch.getString("TipoAttivita"));
-        assertEquals("Sostituita pompa", punch.getString("Descrizione"));
+        clockOut(1, "Sostituita pompa", "ATT02");
     }
 
     @Test
@@ -344,15 +351,6 @@ public class PresenzeTest {
         activity = controller.get();
         waitFor(AttivitaExtraFragment.class);
 
-        shadowOf(list()).performItemClick(2);
-        idle();
-        waitFor(NoteTecnicoFragment.class);
-        ((EditText) top().getView().findViewById(R.id.txtNote)).setText("Corso sicurezza");
-        click(R.id.btnTimbra);
-        waitToast(R.string.timbrata_registrata);
-        waitFor(MainPresenze.class);
-        assertEquals(0, punch(1).getInt("Flag_TimbrataInizio"));
-        assertEquals("ATT03", punch(1).getString("TipoAttivita"));
-        assertEquals("Corso sicurezza", punch(1).getString("Descrizione"));
+        clockOut(2, "Corso sicurezza", "ATT03");
     }
 }
