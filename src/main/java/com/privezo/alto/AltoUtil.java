@@ -235,8 +235,8 @@ public class AltoUtil {
             int size = is.available();
             while (size > 0) {
                 byte[] buffer = new byte[size]; //declare the size of the byte array with size of the file
-                is.read(buffer); //read file
-                json += new String(buffer, "utf-8");
+                int read = is.read(buffer); //read file
+                json += new String(buffer, 0, read, "utf-8");
                 size = is.available();
             }
             is.close();

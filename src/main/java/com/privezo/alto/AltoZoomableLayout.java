@@ -162,10 +162,13 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
                                 if (currentView == null) continue;
                                 RelativeLayout.LayoutParams params = (LayoutParams) currentView.getView().getLayoutParams();
                                 // The int cast truncates, so a dx of 2.7 moves the child by 2.
-                                params.leftMargin = (int) (params.leftMargin + dx);
-                                params.topMargin = (int) (params.topMargin + dy);
+                                params.leftMargin += (int) dx;
+                                params.topMargin += (int) dy;
                                 currentView.getView().setLayoutParams(params);
                             }
+                            // The dropped fraction (0.7 above) is carried into the next move.
+                            x = startX + (int) dx;
+                            y = startY + (int) dy;
                         }
                         else if (currentMode == Mode.DRAG) {
                             translationX += dx;
@@ -179,10 +182,13 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         // Lifting one of two fingers returns to DRAG, so the remaining finger
-                        // keeps panning.
+                        // keeps panning from where it is.
                         currentMode = Mode.DRAG;
+                        x = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                        y = event.getY(event.getActionIndex() == 0 ? 1 : 0);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         currentMode = Mode.NONE;
                         break;
                 }
@@ -317,14 +323,11 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
 
     }
     /**
-     * Children are drawn once untransformed, then again on top with the pan applied and scaled
-     * about the layout's center. save and restore must stay paired.
+     * Children are drawn with the pan applied and scaled about the layout's center. save and
+     * restore must stay paired.
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        //drawing the children
-        super.dispatchDraw(canvas);
-
         //saving canvas state
         canvas.save();
 
@@ -333,7 +336,7 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
 
         //scaling the canvas
         canvas.scale(scale, scale, getWidth()/2, getHeight()/2);
-        //re-drawing the children
+        //drawing the children
         super.dispatchDraw(canvas);
         canvas.restore();
     }

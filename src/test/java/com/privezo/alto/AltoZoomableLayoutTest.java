@@ -5,11 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -63,16 +65,27 @@ public class AltoZoomableLayoutTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** The scale dispatchDraw applies to the canvas. */
-    private float drawnScale() {
-        float[] drawn = {1f};
-        layout.dispatchDraw(new Canvas() {
+    /** The scale and the pan that dispatchDraw applies to the canvas. */
+    private float[] drawn() {
+        float[] drawn = {1f, Float.NaN};
+        layout.dispatchDraw(new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)) {
             @Override
             public void scale(float sx, float sy) {
                 drawn[0] = sx;
             }
+
+            @Override
+            public void translate(float dx, float dy) {
+                if (Float.isNaN(drawn[1]))
+                    drawn[1] = dx;
+                super.translate(dx, dy);
+            }
         });
-        return drawn[0];
+        return drawn;
+    }
+
+    private float drawnScale() {
+        return drawn()[0];
     }
 
     @Test
@@ -104,5 +117,29 @@ public class AltoZoomableLayoutTest {
         assertEquals(layout.getMaxZoom(), drawnScale(), 0.01f);
         pinch(MotionEvent.ACTION_MOVE, 200);
         assertEquals(layout.getMinZoom(), drawnScale(), 0.01f);
+    }
+
+    @Test
+    public void panGoesOnFromTheFingerLeftAndDrawsTheChildrenOnce() {
+        int[] draws = {0};
+        layout.addView(new View(activity) {
+            @Override
+            public void draw(Canvas canvas) {
+                draws[0]++;
+                super.draw(canvas);
+            }
+        }, new RelativeLayout.LayoutParams(400, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(MotionEvent.ACTION_DOWN, 350);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300);
+        pinch(MotionEvent.ACTION_MOVE, 400);
+        pinch(MotionEvent.ACTION_MOVE, 800);
+
+        // The first finger lifts at 100, the second moves on from 900 to 910.
+        pinch(MotionEvent.ACTION_POINTER_UP, 800);
+        touch(MotionEvent.ACTION_MOVE, 910);
+
+        assertEquals(10f, drawn()[1], 0.01f);
+        assertEquals(1, draws[0]);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +47,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import eu.selbenex.ideapresenze.ideaazienda.Rapportino;
 import eu.selbenex.ideapresenze.webservice.WebServiceAction;
@@ -389,5 +392,59 @@ public class PdfReaderTest {
         assertEquals(View.GONE, reader.findViewById(R.id.activityIndicator).getVisibility());
         assertNotNull(toolbar().getMenu().findItem(R.id.pdf_reader_action_render));
         assertTrue(server.documents().isEmpty());
+    }
+
+    @Test
+    public void pathItemIsWrittenWhereItStandsOnThePage() throws Exception {
+        openPdf();
+        Path stroke = new Path();
+        stroke.moveTo(0, 0);
+        stroke.lineTo(300, 100);
+        pdfView.addPath(stroke, 0, 0.2f, 0.05f, 0.05f, true);
+        idle();
+
+        renderAndUpload();
+
+        try (PDDocument doc = PDDocument.load(server.documents().values().iterator().next())) {
+            String contents = new String(doc.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
+            Matcher start = Pattern.compile("RG\\s+1 w\\s+(\\S+) (\\S+) m").matcher(contents);
+            assertTrue(start.find());
+            // The stroke starts at the item's upper left corner: 75% across the A4 page, and 5%
+            // plus the item's height (a third of its width) above its foot.
+            assertEquals(595 * 0.75f, Float.parseFloat(start.group(1)), 2);
+            assertEquals(842 * 0.05f + 595 * 0.2f / 3, Float.parseFloat(start.group(2)), 2);
+        }
+    }
+
+    @Test
+    public void doubleTapAfterPanningZoomsOutAndTapsFindTheItemsAgain() {
+        openPdf();
+        EditableItemView item = sign();
+        pdfView.scrollTo(0, item.getTop());
+        touch(pdfView, MotionEvent.ACTION_DOWN, 250, 100);
+        touch(pdfView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 250, 100, 350, 100);
+        touch(pdfView, MotionEvent.ACTION_MOVE, 200, 100, 400, 100);
+        touch(pdfView, MotionEvent.ACTION_MOVE, 100, 100, 500, 100);
+        touch(pdfView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 500, 100);
+        touch(pdfView, MotionEvent.ACTION_UP, 100, 100);
+        idle();
+        // Zoomed in, the pages are panned to the right.
+        touch(pdfView, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pdfView, MotionEvent.ACTION_MOVE, 250, 100);
+        touch(pdfView, MotionEvent.ACTION_UP, 250, 100);
+        idle();
+        for (int tap = 0; tap < 2; tap++) {
+            touch(pdfView, MotionEvent.ACTION_DOWN, 100, 100);
+            touch(pdfView, MotionEvent.ACTION_UP, 100, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        idle();
+
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f - pdfView.getScrollY();
+        touch(pdfView, MotionEvent.ACTION_DOWN, x, y);
+        touch(pdfView, MotionEvent.ACTION_UP, x, y);
+        idle();
+        assertTrue(item.isSelected());
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.pdf.PdfRenderer;
-import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -135,9 +134,10 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            // Double tap only zooms out; it never zooms in.
+            // Double tap only zooms out; it never zooms in, and the pan is limited again.
             if(pagesContainerView.scale > minZoom) {
                 pagesContainerView.scale = minZoom;
+                checkConstraints();
                 pagesContainerView.invalidate();
             }
             return true;
@@ -193,10 +193,13 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
                         if (canMoveItems && selectedItems.size() > 0 && currentMode != Mode.ZOOM) {
                             for(EditableItemView item : selectedItems) {
                                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)item.getLayoutParams();
-                                layoutParams.leftMargin += dx;
-                                layoutParams.topMargin += dy;
+                                layoutParams.leftMargin += (int) dx;
+                                layoutParams.topMargin += (int) dy;
                                 item.setLayoutParams(layoutParams);
                             }
+                            // The fraction that the int margins drop is carried into the next move.
+                            x = startX + (int) dx;
+                            y = startY + (int) dy;
                         } else if (currentMode == Mode.DRAG) {
                             pagesContainerView.translationX += dx;
                             pagesContainerView.translationY += dy;
@@ -207,17 +210,21 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
                         startY = y;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         currentMode = Mode.NONE;
                         canMoveItems = false;
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
-                        // Lifting one of two fingers continues as a pan with the remaining finger.
+                        // Lifting one of two fingers continues as a pan with the remaining finger,
+                        // from where it is.
                         currentMode = Mode.DRAG;
                         canMoveItems = false;
+                        x = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                        y = event.getY(event.getActionIndex() == 0 ? 1 : 0);
                         break;
                 }
-                startX = event.getX(0);
-                startY = event.getY(0);
+                startX = x;
+                startY = y;
                 scaleDetector.onTouchEvent(event);
                 pagesContainerView.invalidate();
                 // Returning false when nothing is selected lets the ScrollView scroll normally.
@@ -417,17 +424,18 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
 
     private Runnable animationRunnable;
     private void startAnimation() {
-        Handler handler = new Handler();
+        // A reopened PDF replaces the previous chain.
+        removeCallbacks(animationRunnable);
         animationRunnable = new Runnable() {
             @Override
             public void run() {
                 for(EditableItemView item : selectedItems) item.updateAnimationFrames();
-                // Reschedules itself every ANIMATION_SPEED_MS for as long as the view lives, on
-                // the thread that called openPdf.
-                handler.postDelayed(animationRunnable, ANIMATION_SPEED_MS);
+                // Reschedules itself every ANIMATION_SPEED_MS through the view, so the chain
+                // waits while the view is detached and does not keep it alive.
+                postDelayed(animationRunnable, ANIMATION_SPEED_MS);
             }
         };
-        handler.postDelayed(animationRunnable, ANIMATION_SPEED_MS);
+        postDelayed(animationRunnable, ANIMATION_SPEED_MS);
     }
 
     private ArrayList<PointF> getPathPoints(Path path) {
@@ -446,13 +454,14 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
     public void openPdf(File file) {
         try {
             pdfFile = file;
-            // On failure the error is only logged. Because the list resets come after the open,
-            // items and selectedItems are then left unchanged.
+            // On failure the error is only logged, with items and selectedItems already reset.
+            items = new ArrayList<>();
+            selectedItems = new ArrayList<>();
+            // The renderer closes its file descriptor too.
+            if(pdfRenderer != null) pdfRenderer.close();
             pdfFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             pdfRenderer = new PdfRenderer(pdfFileDescriptor);
             currentPage = 0;
-            items = new ArrayList<>();
-            selectedItems = new ArrayList<>();
             startAnimation();
         } catch (Exception e) {
             Log.i("PDF", e.toString());
@@ -538,8 +547,7 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
             @Override
             public void run() {
                 PDFBoxResourceLoader.init(context);
-                try {
-                    PDDocument doc = PDDocument.load(pdfFile);
+                try (PDDocument doc = PDDocument.load(pdfFile)) {
                     for(EditableItemView item : items) {
                         // The page is chosen by the item's bottom edge.
                         int pageNum = getPageNumByY(item.getTop() + item.getHeight());
@@ -564,7 +572,13 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
                         } else if (type == EditableItemView.Type.PATH) {
                             cs.setStrokingColor(255, 0, 0);
                             cs.setLineWidth(1f);
-                            ArrayList<PointF> pathPoints = getPathPoints(item.getPath());
+                            // The unit-square path is laid over the item, with y turned upwards.
+                            Path path = item.getPath();
+                            Matrix matrix = new Matrix();
+                            matrix.postScale(item.getWidth() * screenToPdfRatio, -item.getHeight() * screenToPdfRatio);
+                            matrix.postTranslate(left * screenToPdfRatio, (bottom + item.getHeight()) * screenToPdfRatio);
+                            path.transform(matrix);
+                            ArrayList<PointF> pathPoints = getPathPoints(path);
                             if(pathPoints.size() > 0) {
                                 cs.moveTo(pathPoints.get(0).x, pathPoints.get(0).y);
                                 for(int i = 1; i < pathPoints.size(); i++) {
@@ -577,12 +591,15 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
                         cs.close();
                     }
                     // Output always goes to the same cache file, so each render replaces the
-                    // previous one. auxObject is set only after a successful save, which is how
-                    // the post-execute step tells success from failure.
+                    // previous one. It is written beside it and then moved over it, because the
+                    // document may still be reading from that file. auxObject is set only after a
+                    // successful save, which is how the post-execute step tells success from
+                    // failure.
                     String tmpPdfPath = context.getCacheDir()+"/tmp.pdf";
                     File pdfFile = new File(tmpPdfPath);
-                    doc.save(new File(tmpPdfPath));
-                    doc.close();
+                    File savedFile = new File(tmpPdfPath + ".part");
+                    doc.save(savedFile);
+                    if(!savedFile.renameTo(pdfFile)) throw new IOException("rename failed");
                     action.auxObject = pdfFile;
                 } catch (IOException e) {
                     e.printStackTrace();
