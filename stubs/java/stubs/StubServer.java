@@ -30,6 +30,7 @@ import stubs.StubData.Refusal;
  * <li>{@code /api/ak/<MD5>|~CMD|...}: the attendance cloud (SCB, PRM, PLG), plain text
  *     {@code CMD|OK|...} or {@code CMD|KO|message}.</li>
  * <li>{@code /docs/<name>.pdf}: signed documents uploaded with UploadDocumentoFirmato.</li>
+ * <li>{@code /echo/}: answers with the request body as sent, for tests of the request forms.</li>
  * </ul>
  * State for tests (all copies): {@link #punches()} company punches in the GetStoricoAttivita
  * row form (Timbrata_Badge, Flag_TimbrataInizio 1 = open / 0 = closed, UnitaLavorativa,
@@ -54,6 +55,7 @@ public final class StubServer {
         http.createContext("/ws/", this::company);
         http.createContext("/api/ak/", this::cloud);
         http.createContext("/docs/", this::document);
+        http.createContext("/echo/", ex -> send(ex, 200, "text/plain; charset=utf-8", ex.getRequestBody().readAllBytes()));
         http.setExecutor(pool);
         http.start();
         relay = new RawPathRelay(port, http.getAddress().getPort(), pool);
@@ -73,6 +75,8 @@ public final class StubServer {
     public String companyUrl() { return baseUrl() + "/ws"; }
 
     public String cloudUrl() { return baseUrl() + "/api/ak/"; }
+
+    public String echoUrl() { return baseUrl() + "/echo/"; }
 
     private String baseUrl() { return "http://127.0.0.1:" + relay.port(); }
 

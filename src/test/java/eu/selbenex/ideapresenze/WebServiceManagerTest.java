@@ -3,12 +3,18 @@ package eu.selbenex.ideapresenze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import eu.selbenex.ideapresenze.ideaazienda.User;
+import eu.selbenex.ideapresenze.webservice.WebServiceAction;
+import eu.selbenex.ideapresenze.webservice.WebServiceAction.WebServiceActionType;
 import eu.selbenex.ideapresenze.webservice.WebServiceManager;
 import stubs.StubServer;
 
@@ -53,5 +59,41 @@ public class WebServiceManagerTest {
 
         assertEquals("Rossi", user.cognome);
         assertEquals("secret", user.idUtente);
+    }
+
+    @Test
+    public void downloadSendsTheCustomizedConnection() throws Exception {
+        User user = TestSupport.login(server, false, "mrossi", "rossi2024");
+        WebServiceAction action = action(WebServiceActionType.WEB_SERVICE_ACTION_DOWNLOAD, server.companyUrl() + "/GetClienti");
+        action.customizeConnectionTask = () -> action.urlConn.setRequestProperty("Authorization", user.token);
+        run(action);
+
+        JSONObject reply = new JSONObject(new String((byte[]) action.result.object, "UTF-8"));
+        assertEquals(1, reply.getJSONObject("Result").getInt("ResultCode"));
+    }
+
+    @Test
+    public void formDataBodyEndsWithTheClosingBoundary() throws Exception {
+        WebServiceAction action = action(WebServiceActionType.WEB_SERVICE_ACTION_REST_POST_FORM_DATA, server.echoUrl());
+        action.expectedResponseType = WebServiceAction.WebServiceActionResponseType.WEB_SERVICE_ACTION_RESPONSE_TEXT;
+        action.outputString = "Rossi";
+        run(action);
+
+        assertEquals("------BoUnDaRyPriveZo\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\nRossi\r\n"
+                + "------BoUnDaRyPriveZo--\r\n", action.responseString);
+    }
+
+    private static WebServiceAction action(WebServiceActionType type, String url) throws MalformedURLException {
+        WebServiceAction action = new WebServiceAction();
+        action.actionType = type;
+        action.url = new URL(url);
+        return action;
+    }
+
+    private static void run(WebServiceAction action) {
+        boolean[] done = {false};
+        action.postExecuteTask = () -> done[0] = true;
+        action.execute();
+        TestSupport.waitUntil(() -> done[0]);
     }
 }

@@ -276,8 +276,6 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
                 }
             }
             else if (actionType == WebServiceActionType.WEB_SERVICE_ACTION_DOWNLOAD) {
-                // Open connection
-                urlConn = (HttpURLConnection)url.openConnection();
                 urlConn.setUseCaches(true);
                 urlConn.setConnectTimeout(connectionTimeoutMS);
                 urlConn.setReadTimeout(readTimeoutMS);
@@ -319,7 +317,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
                     urlConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                     // Il corpo multipart sostituisce il contenuto di outputString
                     this.outputString = "--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"data\"" + "\r\n\r\n"
-                            + this.outputString + "\r\n";
+                            + this.outputString + "\r\n" + "--" + boundary + "--" + "\r\n";
 
                     DataOutputStream writer = new DataOutputStream(urlConn.getOutputStream());
                     writeOutputStream(writer, this.outputString);
@@ -526,7 +524,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
         // Recupero l'input stream da allegare al writer
         InputStream is = new ByteArrayInputStream(output.getBytes("UTF-8"));
         // Dimensione?
-        int length = output.length();
+        int length = output.getBytes("UTF-8").length;
         float percent = 0f;
         int writeProgressive = 0;
         // Scrivo un buffer di dati per volta

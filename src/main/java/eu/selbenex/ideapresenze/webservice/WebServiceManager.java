@@ -838,7 +838,7 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
                             presenza.dataInizio = data;
                             presenza.dataFine = presenza.dataInizio;
                             presenza.isTimbrataIpsAttendantCloud = true;
-                            presenza.versoTimbrataIpsAttendantCloud = tipoTimbrata.equals("0") ? "E:" : "U";
+                            presenza.versoTimbrataIpsAttendantCloud = tipoTimbrata.equals("0") ? "E:" : "U:";
 
                             presenzaArray.add(presenza);
                         }
