@@ -159,9 +159,10 @@ public class AttivitaExtraFragment extends AltoFragment implements WebServiceMan
     @Override
     public void setupFragment(final Bundle savedInstanceState) {
 
-        // On restore the saved list is shown without a network call. On a fresh start the list
-        // begins empty, the spinner shows and a fetch starts.
-        if (savedInstanceState != null) {
+        // On restore the saved list is shown without a network call, unless a fetch was still
+        // running when the state was saved. Otherwise the list begins empty, the spinner shows and
+        // a fetch starts.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isLoading")) {
 
             currentAttivitasExtra = (ArrayList<AttivitaExtra>)savedInstanceState.getSerializable("currentAttivitasExtra");
 
@@ -184,6 +185,7 @@ public class AttivitaExtraFragment extends AltoFragment implements WebServiceMan
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("currentAttivitasExtra", currentAttivitasExtra);
+        outState.putBoolean("isLoading", getAttivitaAction != null);
     }
     //endregion
 

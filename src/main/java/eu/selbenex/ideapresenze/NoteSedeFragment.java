@@ -212,6 +212,7 @@ public class NoteSedeFragment extends AltoFragment implements WebServiceManager.
 			@Override public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
+				timbra();
 			}
 		}).setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{

@@ -216,6 +216,7 @@ public class NoteTecnicoFragment extends AltoFragment implements WebServiceManag
 			@Override public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
+				timbra();
 			}
 		}).setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{

@@ -105,8 +105,8 @@ public class StoricoAttivitaFragment extends AltoFragment implements WebServiceM
         });
 
         // Sets the default start date. IpsAttendantCloud companies start from now; others start
-        // from dateWithOffset(now, -7, 0, 0). daData is not saved in state, so it returns to this
-        // default after recreation.
+        // from dateWithOffset(now, -7, 0, 0). After recreation setupFragment restores the saved
+        // date.
         if (webServiceManager.currentAzienda.isIpsAttendantCloud) {
             daData = new Date();
         } else {
@@ -142,9 +142,13 @@ public class StoricoAttivitaFragment extends AltoFragment implements WebServiceM
 
     @Override
     public void setupFragment(Bundle savedInstanceState) {
-        // After recreation, the saved rows are shown without a network call. On first setup, the
+        // After recreation, the saved date comes back and the saved rows are shown without a
+        // network call, unless a fetch was still running when the state was saved. Otherwise the
         // spinner is shown and a fetch starts.
         if (savedInstanceState != null) {
+            this.daData = (Date)savedInstanceState.getSerializable("daData");
+        }
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isLoading")) {
             // The key matches onSaveInstanceState. The cast is unchecked, and RigaPresenza must be
             // Serializable for the save to work.
             this.currentRighePresenze = (ArrayList<RigaPresenza>)savedInstanceState.getSerializable("currentRighePresenze");
@@ -163,6 +167,8 @@ public class StoricoAttivitaFragment extends AltoFragment implements WebServiceM
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("currentRighePresenze", currentRighePresenze);
+        savedInstanceState.putSerializable("daData", daData);
+        savedInstanceState.putBoolean("isLoading", getStoricoAction != null);
     }
 
     private void openDatePicker() {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import eu.selbenex.ideapresenze.adapters.StoricoAttivitaListAdapter;
 import eu.selbenex.ideapresenze.ideaazienda.RigaPresenza;
 import eu.selbenex.ideapresenze.webservice.WebServiceManager;
 import stubs.StubServer;
@@ -153,6 +155,26 @@ public class PresenzeTest {
         assertEquals(note, punch.getString("Descrizione"));
     }
 
+    /** Saves the activity's state, as the system does, and rebuilds the activity from it. */
+    private void rebuild() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        controller.recreate().start().resume();
+        activity = controller.get();
+    }
+
+    /** Taps the button and rebuilds the screen it leads to before any web request of it is answered. */
+    private void goAndRebuildBeforeReply(int button, Class<? extends Fragment> next) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        go(button, next);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        rebuild();
+        waitFor(next);
+    }
+
     @Test
     public void homeShowsUserDateClockAndButtons() {
         openPresenze(false);
@@ -260,6 +282,31 @@ public class PresenzeTest {
         assertEquals("09/05/2024 E: 08:00 - U: 17:00", rows(R.id.lblDate).get(0));
         assertEquals("Sede Milano", rows(R.id.lblUnitaLavorativa).get(0));
         assertEquals("Manutenzione", rows(R.id.lblAttivita).get(0));
+
+        rebuild();
+        waitFor(StoricoAttivitaFragment.class);
+        assertEquals("01/05/2024", text(R.id.txtDaData));
+        assertEquals("09/05/2024 E: 08:00 - U: 17:00", rows(R.id.lblDate).get(0));
+    }
+
+    @Test
+    public void historyRowOfACloudPunchReusedForACompanyPunchShowsUnitAndActivity() {
+        RigaPresenza cloud = new RigaPresenza();
+        cloud.isTimbrataIpsAttendantCloud = true;
+        cloud.versoTimbrataIpsAttendantCloud = "E";
+        cloud.dataInizio = cloud.dataFine = new Date();
+        RigaPresenza company = new RigaPresenza();
+        company.dataInizio = company.dataFine = new Date();
+        company.flagTimbrataAperta = false;
+        company.descrizioneUnitaLavorativa = "Sede Milano";
+        company.descrizioneAttivita = "Manutenzione";
+        ArrayList<RigaPresenza> righe = new ArrayList<>(List.of(cloud, company));
+        StoricoAttivitaListAdapter adapter = new StoricoAttivitaListAdapter(RuntimeEnvironment.getApplication(), righe);
+
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lblUnitaLavorativa).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.lblAttivita).getVisibility());
+        assertEquals("Sede Milano", ((TextView) row.findViewById(R.id.lblUnitaLavorativa)).getText().toString());
     }
 
     @Test
@@ -342,15 +389,43 @@ public class PresenzeTest {
         go(R.id.btnFine, AttivitaExtraFragment.class);
         list();
 
-        Bundle state = new Bundle();
-        controller.pause().stop().saveInstanceState(state);
-        Parcel parcel = Parcel.obtain();
-        state.writeToParcel(parcel, 0);
-        parcel.recycle();
-        controller.recreate().start().resume();
-        activity = controller.get();
+        rebuild();
         waitFor(AttivitaExtraFragment.class);
 
         clockOut(2, "Corso sicurezza", "ATT03");
+    }
+
+    @Test
+    public void screensRebuiltBeforeTheirListArrivesFetchItAgain() throws JSONException {
+        openPresenze(false);
+        openPunch();
+        goAndRebuildBeforeReply(R.id.btnStorico, StoricoAttivitaFragment.class);
+        assertEquals(1, rows(R.id.lblDate).size());
+
+        activity.onBackPressed();
+        idle();
+        go(R.id.btnAttivita, AttivitaFragment.class);
+        goAndRebuildBeforeReply(R.id.btnFine, AttivitaExtraFragment.class);
+        clockOut(2, "Corso sicurezza", "ATT03");
+    }
+
+    @Test
+    public void retryInPunchErrorDialogSendsThePunchAgain() throws JSONException {
+        openPresenze(false);
+        openPunch();
+        go(R.id.btnAttivita, AttivitaFragment.class);
+        go(R.id.btnFine, AttivitaExtraFragment.class);
+        go(R.id.btnNoAttivita, NoteTecnicoFragment.class);
+        WebServiceManager webServiceManager = AppDelegate.getInstance().webServiceManager;
+        String token = webServiceManager.currentUser.token;
+        webServiceManager.currentUser.token = "unknown";
+        click(R.id.btnTimbra);
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        webServiceManager.currentUser.token = token;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitToast(R.string.timbrata_registrata);
+        waitFor(MainPresenze.class);
+        assertEquals(0, punch(1).getInt("Flag_TimbrataInizio"));
     }
 }

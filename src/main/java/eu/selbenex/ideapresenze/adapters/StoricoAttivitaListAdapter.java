@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class StoricoAttivitaListAdapter extends BaseAdapter {
     Context context;
     private ArrayList righePresenze;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public StoricoAttivitaListAdapter(Context context, ArrayList righe)
     {
@@ -127,6 +127,9 @@ public class StoricoAttivitaListAdapter extends BaseAdapter {
 
                 lblUnitaLavorativa.setText(presenza.descrizioneUnitaLavorativa);
                 lblAttivita.setText(presenza.descrizioneAttivita);
+                // A recycled row may come from a cloud punch, which hid both labels.
+                lblUnitaLavorativa.setVisibility(View.VISIBLE);
+                lblAttivita.setVisibility(View.VISIBLE);
 
             }
 

@@ -21,7 +21,7 @@ public class UnitaLavorativeListAdapter extends BaseAdapter {
 	Context context;
 	private ArrayList unitaLavorative;
 	private UnitaLavorativa selectedUnitaLavorativa;
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private boolean collapse;
 		
 	public UnitaLavorativeListAdapter(Context context, ArrayList unita, UnitaLavorativa selected, boolean canCollapse)
