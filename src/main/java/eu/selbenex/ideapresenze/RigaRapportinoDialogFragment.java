@@ -77,8 +77,8 @@ public class RigaRapportinoDialogFragment extends DialogFragment {
     
         txtQta = (EditText) view.findViewById(R.id.txtQta);
         txtQta.setFilters(new InputFilter[]{new QtaInputFilter()});
-        // The watcher is built here but attached only at the end of refreshFields. Setting the
-        // initial text therefore does not run refreshQta.
+        // The watcher is built here but attached only once setupFragment has filled the fields.
+        // Setting the initial text therefore does not run refreshQta.
         textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -140,6 +140,13 @@ public class RigaRapportinoDialogFragment extends DialogFragment {
         
         if (savedInstanceState == null) {
             refreshFields();
+        } else {
+            // Recreated by the framework: the dialog has restored the quantity and notes being
+            // typed, so only the labels are filled again and the watcher attached.
+            lblCodice.setText(currentRigaRapportino.articolo);
+            lblDescrizione.setText(currentRigaRapportino.descrizione);
+            lblUnitaMisura.setText(currentRigaRapportino.unitaMisura);
+            txtQta.addTextChangedListener(textWatcher);
         }
     }
     

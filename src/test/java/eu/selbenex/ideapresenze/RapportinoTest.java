@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +201,26 @@ public class RapportinoTest {
         assertEquals(1, rapportino.righe.size());
         assertEquals(tecnico, rapportino.righe.get(0));
         assertEquals(4, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowDialogRecreatedWithTheActivityShowsItsRow() {
+        ActivityController<RapportinoActivity> host = Robolectric.buildActivity(RapportinoActivity.class, activity.getIntent()).setup();
+        activity = host.get();
+        RapportinoFragment report = (RapportinoFragment) fragment(activity, "rapportinoFragment");
+        shadowOf((ListView) report.getChildFragmentManager().getFragments().get(1).getView().findViewById(R.id.listView)).performItemClick(1);
+        type((EditText) rigaDialog().getDialog().findViewById(R.id.txtQta), "3");
+        host.recreate();
+        activity = host.get();
+        DialogFragment dialog = rigaDialog();
+        RigaRapportino riga = rapportino.righe.get(0);
+        assertEquals(riga.articolo, text(dialog.getDialog().findViewById(R.id.lblCodice)));
+        assertEquals(riga.descrizione, text(dialog.getDialog().findViewById(R.id.lblDescrizione)));
+        assertEquals(riga.unitaMisura, text(dialog.getDialog().findViewById(R.id.lblUnitaMisura)));
+        EditText qta = dialog.getDialog().findViewById(R.id.txtQta);
+        assertEquals("3", qta.getText().toString());
+        type(qta, ".5");
+        assertEquals("3,5", qta.getText().toString());
     }
 
     @Test
