@@ -378,9 +378,9 @@ final class StubData {
 
     // ---------------------------------------------------------------- signed documents
 
-    /** Lower-case file name of a document, e.g. "rapportino-5-1-2024.pdf" for 5, 1, "/2024". */
+    /** File name of a document, e.g. "Rapportino-5-1-2024.pdf" for 5, 1, "/2024". */
     static String documentName(int tipo, long num, String parte) {
-        return ("rapportino-" + tipo + "-" + num + "-" + parte).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "") + ".pdf";
+        return ("Rapportino-" + tipo + "-" + num + "-" + parte).replaceAll("[^A-Za-z0-9-]", "") + ".pdf";
     }
 
     synchronized void storeDocument(String name, byte[] pdf) { documents.put(name, pdf); }

@@ -290,9 +290,9 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- documents
 
-    /** GET /docs/<name>: the app opens the URL lower-cased, and names are lower-case already. */
+    /** GET /docs/<name>: the name as stored, case-sensitive. */
     private void document(HttpExchange ex) throws IOException {
-        String name = ex.getRequestURI().getPath().substring("/docs/".length()).toLowerCase();
+        String name = ex.getRequestURI().getPath().substring("/docs/".length());
         byte[] pdf = ex.getRequestMethod().equals("GET") ? data.document(name) : null;
         if (pdf == null)
             send(ex, 404, "text/plain; charset=utf-8", ("Documento non trovato: " + name).getBytes(StandardCharsets.UTF_8));

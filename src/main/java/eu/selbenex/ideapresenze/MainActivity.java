@@ -45,9 +45,8 @@ public class MainActivity extends AltoAppCompatActivity implements WebServiceMan
         setContentView(R.layout.activity_main);
         // When this check is true, onCreate only re-initialises AppDelegate with the application
         // context and returns. Delegate registration, the drawer and the menu are all skipped on
-        // this path.
+        // this path. super.onCreate already dropped the saved state on this path.
         if (checkIfAndroidKilledMyApp()) {
-            super.onCreate(null);
             AppDelegate appDelegate = AppDelegate.getInstance();
             appDelegate.init(getApplicationContext());
             return;
@@ -60,7 +59,8 @@ public class MainActivity extends AltoAppCompatActivity implements WebServiceMan
             appDelegate.init(this);
         webServiceManager = appDelegate.webServiceManager;
         // Paired with removeDelegate in onDestroy, so the manager stops calling back once this
-        // activity is destroyed.
+        // activity is destroyed. On the early return above nothing is registered and
+        // webServiceManager stays null.
         webServiceManager.addDelegate(this);
 
         Bundle bundle = getIntent().getExtras();
@@ -92,7 +92,8 @@ public class MainActivity extends AltoAppCompatActivity implements WebServiceMan
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        webServiceManager.removeDelegate(this);
+        if (webServiceManager != null)
+            webServiceManager.removeDelegate(this);
     }
 
     private void setupActivity(Bundle savedInstanceState) {

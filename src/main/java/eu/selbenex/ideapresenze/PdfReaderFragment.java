@@ -299,7 +299,7 @@ public class PdfReaderFragment extends AltoFragment implements
 
     /**
      * Rendering is followed by the upload. The indicator stays on across both steps and is hidden
-     * by a render failure or by an upload callback.
+     * by a render failure, by a failure to read the rendered file or by an upload callback.
      */
     private void renderPdf() {
         activityIndicator.setVisibility(View.VISIBLE);
@@ -355,6 +355,7 @@ public class PdfReaderFragment extends AltoFragment implements
             uploadDocumentoPdfAction = webServiceManager.uploadDocumentoPdf(documentoPdf);
 
         } catch (Exception ex) {
+            activityIndicator.setVisibility(View.GONE);
             AltoUtil.showToast(getContext(), getString(R.string.error_sending_data), R.color.ipsColorRed);
         }
     }
@@ -426,7 +427,7 @@ public class PdfReaderFragment extends AltoFragment implements
         try {
             // Another app opens the url. A null url, or no app able to view it, ends in the
             // warning.
-            Uri uri = Uri.parse(documentoPdf.pdfUrl.toLowerCase());
+            Uri uri = Uri.parse(documentoPdf.pdfUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             startActivity(intent);

@@ -384,9 +384,12 @@ public class RapportinoFragment extends AltoFragment implements WebServiceManage
             // Invalid Base64 throws and ends in the error toast below, so no reader is started.
             byte[] data = Base64.decode(documentoPdf.pdfBase64, Base64.DEFAULT);
             FileOutputStream fos = new FileOutputStream(documentoPdf.pdfFile);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(data);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Intent intent = new Intent(getActivity(), PdfReaderActivity.class);
             // The file is fully written before the reader starts. The reader receives the

@@ -47,6 +47,19 @@ public class ScannerFragment extends AltoFragment implements ZBarScannerView.Res
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // A scan closes this fragment while its sound still plays: the player is then released
+        // when the sound ends.
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
+        } else {
+            mediaPlayer.release();
+        }
     }
     
     @Override
@@ -71,8 +84,8 @@ public class ScannerFragment extends AltoFragment implements ZBarScannerView.Res
             public void onClick(View v) {
                 // The camera can be null, or autoFocus can throw, while the preview is not
                 // running. The empty catch makes such a tap do nothing.
-                Camera mCamera = scannerView.getCameraWrapper().mCamera;
                 try {
+                    Camera mCamera = scannerView.getCameraWrapper().mCamera;
                     mCamera.autoFocus(new Camera.AutoFocusCallback() {
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
@@ -120,8 +133,7 @@ public class ScannerFragment extends AltoFragment implements ZBarScannerView.Res
     public void onResume() {
         super.onResume();
         
-        // The camera is started on every resume. onPause stops only the preview, and the camera is
-        // fully released in onDetach.
+        // The camera is opened on every resume and released in onPause.
         scannerView.setResultHandler(this);
         scannerView.startCamera();
     }
@@ -130,7 +142,7 @@ public class ScannerFragment extends AltoFragment implements ZBarScannerView.Res
     public void onPause() {
         super.onPause();
         
-        scannerView.stopCameraPreview();
+        scannerView.stopCamera();
     }
     
     @Override

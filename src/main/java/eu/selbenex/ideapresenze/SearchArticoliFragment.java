@@ -199,6 +199,7 @@ public class SearchArticoliFragment extends AltoFragment implements WebServiceMa
         super.onDestroy();
         
         webServiceManager.removeDelegate(this);
+        mediaPlayer.release();
     }
     
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.privezo.alto.AltoAppCompatActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -140,6 +145,17 @@ public class MainActivityTest {
 
         assertNull(loginIntent());
         assertNotNull(webServiceManager.currentUser);
+    }
+
+    @Test
+    public void recreatedAfterProcessKillRestartsTheAppAndIsDestroyed() {
+        // A new process: the state saved before the kill comes back, nothing else is set up.
+        ReflectionHelpers.setStaticField(AltoAppCompatActivity.class, "isProcessAlive", false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create(new Bundle());
+
+        assertTrue(controller.get().isFinishing());
+        assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
     }
 
     @Test

@@ -3,15 +3,20 @@ package eu.selbenex.ideapresenze;
 import static eu.selbenex.ideapresenze.RapportiniTest.fragment;
 import static eu.selbenex.ideapresenze.RapportiniTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import eu.selbenex.ideapresenze.adapters.ArticoliListAdapter;
@@ -121,10 +129,15 @@ public class ScannerTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         ZBarScannerView view = cameraOpened();
+        MediaPlayer sound = ReflectionHelpers.getField(fragment(activity, "scannerFragment"), "mediaPlayer");
 
         view.onPreviewFrame(frame(view, "8001234567897"), camera(view));
         idle();
         assertNull(fragment(activity, "scannerFragment"));
+        // The closed scanner's sound plays to its end, then its player is released.
+        assertTrue(sound.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
         TestSupport.waitUntil(() -> progress.getVisibility() == View.GONE);
         ListView list = search.getView().findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
@@ -139,6 +152,23 @@ public class ScannerTest {
         assertNotNull(fragment(activity, "scannerFragment"));
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(5, ((ListView) search.getView().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheCameraAndComingBackOpensItAgain() {
+        ZBarScannerView view = openScanner();
+        Camera first = camera(view);
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+
+        instrumentation.callActivityOnPause(activity);
+        assertTrue(shadowOf(first).isReleased());
+        // A tap on the preview with no camera open does nothing.
+        view.performClick();
+
+        instrumentation.callActivityOnResume(activity);
+        cameraOpened();
+        assertNotSame(first, camera(view));
+        assertFalse(shadowOf(camera(view)).isReleased());
     }
 
     @Test
