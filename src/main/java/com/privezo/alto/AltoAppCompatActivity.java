@@ -42,6 +42,8 @@ public class AltoAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // After a kill a subclass calls this again with null: the activity is created already.
+        if (isAndroidKilledMyApp) return;
         isAndroidKilledMyApp = savedInstanceState != null && !isProcessAlive;
         isProcessAlive = true;
 

@@ -45,8 +45,9 @@ public class MainActivity extends AltoAppCompatActivity implements WebServiceMan
         setContentView(R.layout.activity_main);
         // When this check is true, onCreate only re-initialises AppDelegate with the application
         // context and returns. Delegate registration, the drawer and the menu are all skipped on
-        // this path. super.onCreate already dropped the saved state on this path.
+        // this path.
         if (checkIfAndroidKilledMyApp()) {
+            super.onCreate(null);
             AppDelegate appDelegate = AppDelegate.getInstance();
             appDelegate.init(getApplicationContext());
             return;

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import eu.selbenex.ideapresenze.webservice.WebServiceManager;
 import stubs.StubServer;
@@ -149,13 +150,15 @@ public class MainActivityTest {
 
     @Test
     public void recreatedAfterProcessKillRestartsTheAppAndIsDestroyed() {
-        // A new process: the state saved before the kill comes back, nothing else is set up.
-        ReflectionHelpers.setStaticField(AltoAppCompatActivity.class, "isProcessAlive", false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create(new Bundle());
+        for (Class<? extends AltoAppCompatActivity> type : List.of(MainActivity.class, RapportinoActivity.class, PdfReaderActivity.class)) {
+            // A new process: the state saved before the kill comes back, nothing else is set up.
+            ReflectionHelpers.setStaticField(AltoAppCompatActivity.class, "isProcessAlive", false);
+            ActivityController<? extends AltoAppCompatActivity> controller = Robolectric.buildActivity(type).create(new Bundle());
 
-        assertTrue(controller.get().isFinishing());
-        assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        controller.destroy();
+            assertTrue(controller.get().isFinishing());
+            assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+            controller.destroy();
+        }
     }
 
     @Test
