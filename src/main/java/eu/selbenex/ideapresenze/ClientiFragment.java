@@ -171,9 +171,10 @@ public class ClientiFragment extends AltoFragment  implements WebServiceManager.
     @Override
     public void setupFragment(final Bundle savedInstanceState) {
 
-        // On restore the saved results are shown without a network call. On a fresh start the list
-        // begins empty and a fetch starts with the spinner on.
-        if (savedInstanceState != null) {
+        // On restore the saved results are shown without a network call, unless a fetch was still
+        // running when the state was saved. Otherwise the list begins empty and a fetch starts
+        // with the spinner on.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isLoading")) {
 
             currentClienti = (ArrayList<Cliente>)savedInstanceState.getSerializable("currentClienti");
 
@@ -196,6 +197,7 @@ public class ClientiFragment extends AltoFragment  implements WebServiceManager.
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("currentClienti", currentClienti);
+        outState.putBoolean("isLoading", getClientiAction != null);
     }
     //endregion
 

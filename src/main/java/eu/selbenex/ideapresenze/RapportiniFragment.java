@@ -167,9 +167,10 @@ public class RapportiniFragment extends AltoFragment implements WebServiceManage
 
     @Override
     public void setupFragment(Bundle savedInstanceState) {
-        // Recreation shows the saved list and date without calling the web service. The keys must
-        // match the ones in onSaveInstanceState.
-        if (savedInstanceState != null) {
+        // Recreation shows the saved list and date without calling the web service, unless a fetch
+        // was still running: that one starts again from the saved date. The keys must match the
+        // ones in onSaveInstanceState.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isLoading")) {
             // Retrieve current list of rapportini
             currentRapportini = (ArrayList<Rapportino>) savedInstanceState.getSerializable("currentRapportini");
 
@@ -182,7 +183,7 @@ public class RapportiniFragment extends AltoFragment implements WebServiceManage
             // because no swipe triggered this load.
             this.currentRapportini = new ArrayList<Rapportino>();
 
-            this.daData = new Date();
+            this.daData = savedInstanceState != null ? (Date) savedInstanceState.getSerializable("daData") : new Date();
 
             // Call web service to fetch data
             swipeRefreshLayout.setRefreshing(true);
@@ -201,6 +202,7 @@ public class RapportiniFragment extends AltoFragment implements WebServiceManage
         // Both values go into the Bundle, so Rapportino must stay Serializable. The whole list is
         // saved.
         outState.putSerializable("daData", this.daData);
+        outState.putBoolean("isLoading", getRapportiniAction != null);
     }
 
     /**

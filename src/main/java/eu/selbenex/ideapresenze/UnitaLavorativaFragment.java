@@ -153,7 +153,8 @@ public class UnitaLavorativaFragment extends AltoFragment implements WebServiceM
 
     @Override
     public void setupFragment(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        // A fetch still running when the state was saved starts again.
+        if (savedInstanceState != null && !savedInstanceState.getBoolean("isLoading")) {
             // selectedUnitaLavorativa and tableIsCollapsed are not saved, so after recreation the
             // list is shown with no selection and not collapsed.
             this.currentUnitaLavorative = (ArrayList<UnitaLavorativa>)savedInstanceState.getSerializable("currentUnitaLavorative");
@@ -169,6 +170,7 @@ public class UnitaLavorativaFragment extends AltoFragment implements WebServiceM
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("currentUnitaLavorative", currentUnitaLavorative);
+        savedInstanceState.putBoolean("isLoading", getUnitaAction != null);
     }
 
     private void refreshData() {

@@ -398,6 +398,13 @@ public class PresenzeTest {
     @Test
     public void screensRebuiltBeforeTheirListArrivesFetchItAgain() throws JSONException {
         openPresenze(false);
+        go(R.id.btnAttivita, AttivitaFragment.class);
+        goAndRebuildBeforeReply(R.id.btnInizio, UnitaLavorativaFragment.class);
+        assertEquals(3, rows(R.id.lblDescrizione).size());
+        activity.onBackPressed();
+        idle();
+        activity.onBackPressed();
+        idle();
         openPunch();
         goAndRebuildBeforeReply(R.id.btnStorico, StoricoAttivitaFragment.class);
         assertEquals(1, rows(R.id.lblDate).size());
