@@ -39,11 +39,13 @@ public class ShadowPdfRenderer {
     private PdfRenderer realRenderer;
     private final List<PDRectangle> pageSizes = new ArrayList<>();
     private boolean pageOpen;
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
-        // The stream is left open: it shares the descriptor the app owns.
+        // The stream is left open: it shares the descriptor, which close() closes as Android does.
         try (PDDocument doc = PDDocument.load(new FileInputStream(input.getFileDescriptor()))) {
             for (PDPage page : doc.getPages())
                 pageSizes.add(page.getMediaBox());
@@ -67,7 +69,8 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
+        input.close();
     }
 
     @Implements(PdfRenderer.Page.class)

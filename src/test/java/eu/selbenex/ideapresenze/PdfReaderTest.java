@@ -146,6 +146,18 @@ public class PdfReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Two fingers at y 100 spread around x centre through the spans, then lift. */
+    private void pinch(float centre, float... spans) {
+        touch(pdfView, MotionEvent.ACTION_DOWN, centre - spans[0] / 2, 100);
+        for (int i = 0; i < spans.length; i++)
+            touch(pdfView, i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE,
+                    centre - spans[i] / 2, 100, centre + spans[i] / 2, 100);
+        float last = spans[spans.length - 1];
+        touch(pdfView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), centre - last / 2, 100, centre + last / 2, 100);
+        touch(pdfView, MotionEvent.ACTION_UP, centre - last / 2, 100);
+        idle();
+    }
+
     /** Draws a stroke on the signature pad. */
     private void draw(SignatureView pad) {
         touch(pad, MotionEvent.ACTION_DOWN, 40, 40);
@@ -267,13 +279,7 @@ public class PdfReaderTest {
         assertEquals(top - 20, item.getTop());
 
         int width = item.getWidth();
-        touch(pdfView, MotionEvent.ACTION_DOWN, 60, 100);
-        touch(pdfView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 260, 100);
-        touch(pdfView, MotionEvent.ACTION_MOVE, 40, 100, 280, 100);
-        touch(pdfView, MotionEvent.ACTION_MOVE, 10, 100, 310, 100);
-        touch(pdfView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 310, 100);
-        touch(pdfView, MotionEvent.ACTION_UP, 10, 100);
-        idle();
+        pinch(160, 200, 240, 300);
         assertTrue(item.getWidth() > width);
 
         // A tap beside the items deselects them, a tap on one selects it again.
@@ -421,13 +427,7 @@ public class PdfReaderTest {
         openPdf();
         EditableItemView item = sign();
         pdfView.scrollTo(0, item.getTop());
-        touch(pdfView, MotionEvent.ACTION_DOWN, 250, 100);
-        touch(pdfView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 250, 100, 350, 100);
-        touch(pdfView, MotionEvent.ACTION_MOVE, 200, 100, 400, 100);
-        touch(pdfView, MotionEvent.ACTION_MOVE, 100, 100, 500, 100);
-        touch(pdfView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 500, 100);
-        touch(pdfView, MotionEvent.ACTION_UP, 100, 100);
-        idle();
+        pinch(300, 100, 200, 400);
         // Zoomed in, the pages are panned to the right.
         touch(pdfView, MotionEvent.ACTION_DOWN, 100, 100);
         touch(pdfView, MotionEvent.ACTION_MOVE, 250, 100);
