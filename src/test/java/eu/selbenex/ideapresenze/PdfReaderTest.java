@@ -146,6 +146,15 @@ public class PdfReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Taps the middle of the item where it shows. */
+    private void tap(EditableItemView item) {
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f - pdfView.getScrollY();
+        touch(pdfView, MotionEvent.ACTION_DOWN, x, y);
+        touch(pdfView, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
     /** Two fingers at y 100 spread around x centre through the spans, then lift. */
     private void pinch(float centre, float... spans) {
         touch(pdfView, MotionEvent.ACTION_DOWN, centre - spans[0] / 2, 100);
@@ -287,11 +296,7 @@ public class PdfReaderTest {
         touch(pdfView, MotionEvent.ACTION_UP, 5, 5);
         idle();
         assertFalse(item.isSelected() || btnDelete.isEnabled());
-        x = item.getLeft() + item.getWidth() / 2f;
-        y = item.getTop() + item.getHeight() / 2f - pdfView.getScrollY();
-        touch(pdfView, MotionEvent.ACTION_DOWN, x, y);
-        touch(pdfView, MotionEvent.ACTION_UP, x, y);
-        idle();
+        tap(item);
         assertTrue(item.isSelected());
 
         btnDelete.performClick();
@@ -440,11 +445,7 @@ public class PdfReaderTest {
         }
         idle();
 
-        float x = item.getLeft() + item.getWidth() / 2f;
-        float y = item.getTop() + item.getHeight() / 2f - pdfView.getScrollY();
-        touch(pdfView, MotionEvent.ACTION_DOWN, x, y);
-        touch(pdfView, MotionEvent.ACTION_UP, x, y);
-        idle();
+        tap(item);
         assertTrue(item.isSelected());
     }
 }
