@@ -90,15 +90,15 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
             delegateList.remove(delegate);
     }
 
-    private void delegatesCallMethod(String methodName, Object action, Object obj2) {
+    private void delegatesCallMethod(String methodName, Object action, Object result) {
         for (Object delegate : delegateList) {
             try {
                 Class c = delegate.getClass();
 
-                if (obj2 == null)
+                if (result == null)
                     c.getMethod(methodName, action.getClass()).invoke(delegate, action);
                 else
-                    c.getMethod(methodName, action.getClass(), obj2.getClass()).invoke(delegate, action, obj2);
+                    c.getMethod(methodName, action.getClass(), result.getClass()).invoke(delegate, action, result);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException exc) {
             }
         }
