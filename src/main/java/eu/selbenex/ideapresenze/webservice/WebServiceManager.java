@@ -2429,11 +2429,11 @@ public class WebServiceManager implements WebServiceAction.WebServiceActionDeleg
     // MARK: - Utilities
     // *********************************************************************************************
     public static AlertDialog manageWebServiceFail(final Context context, final AltoReturnCode result, String warningText, final DialogInterface.OnDismissListener onDismissListener, final Boolean showError) {
-        return manageWebServiceFail(context, result, warningText, onDismissListener, Boolean.valueOf(false), showError);
+        return manageWebServiceFail(context, result, warningText, onDismissListener, false, showError);
     }
 
     public static AlertDialog manageWebServiceFail(final Context context, final AltoReturnCode result, String warningText, final DialogInterface.OnDismissListener onDismissListener, final Boolean useToast, final Boolean showMessageFromServerError) {
-        return manageWebServiceFail(context, result, warningText, onDismissListener, useToast.booleanValue(), showMessageFromServerError, null);
+        return manageWebServiceFail(context, result, warningText, onDismissListener, useToast, showMessageFromServerError, null);
     }
 
     public static AlertDialog manageWebServiceFail(final Context context, final AltoReturnCode result, String warningText, final DialogInterface.OnDismissListener onDismissListener, final boolean useToast, final Boolean showMessageFromServerError, AlertDialog alertDialog) {
