@@ -198,7 +198,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
             if (listener != null) {
                 // Only the first value is forwarded. If the delegate has been collected, nobody is
                 // notified.
-                listener.didProgress((WebServiceAction)this, percentage[0]);
+                listener.didProgress(this, percentage[0]);
             }
         }
     }
@@ -374,10 +374,10 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
             // A bare quoted "true" or "false", matched case-insensitively, is stored as a String.
             // inputJSON can therefore be a String, a JSONArray or a JSONObject, and callers must
             // check its type.
-            inputJSON = (String)"true";
+            inputJSON = "true";
         }
         else if (responseString.equalsIgnoreCase("\"false\"")) {
-            inputJSON = (String)"false";
+            inputJSON = "false";
         }
         else {
             // JSON è un jsonArray?
