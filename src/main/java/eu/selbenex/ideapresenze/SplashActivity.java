@@ -57,7 +57,7 @@ public class SplashActivity extends AltoAppCompatActivity {
      * is granted at install time. Otherwise it starts the request and returns false.
      */
     private boolean checkLocalizationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm = android.Manifest.permission.ACCESS_FINE_LOCATION;
             if (checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED) {
                 return true;
