@@ -130,12 +130,12 @@ public class LoginActivity extends AltoAppCompatActivity implements
         checkRememberMe.setChecked(retrieveRememberMe());
 
         // clean the password if logged out
-        Intent action = getIntent();
-        boolean loggedOut = action.getBooleanExtra("logout", false);
+        Intent intent = getIntent();
+        boolean loggedOut = intent.getBooleanExtra("logout", false);
         if (loggedOut) {
             savePassword("");
             txtPassword.setText(null);
-            action.putExtra("logout", false);
+            intent.putExtra("logout", false);
         }
     }
 
@@ -579,9 +579,9 @@ public class LoginActivity extends AltoAppCompatActivity implements
 
     private void gotoMain() {
 
-        Intent action = new Intent(this, MainActivity.class);
-        action.putExtra("isLoginAccess", true);
-        startActivity(action);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("isLoginAccess", true);
+        startActivity(intent);
         finish();
     }
 
@@ -602,9 +602,9 @@ public class LoginActivity extends AltoAppCompatActivity implements
                 fileOutputStream.close();
             }
 
-            Intent action = new Intent(this, PdfReaderActivity.class);
-            action.putExtra("pdfFile", document);
-            startActivity(action);
+            Intent intent = new Intent(this, PdfReaderActivity.class);
+            intent.putExtra("pdfFile", document);
+            startActivity(intent);
         } catch (Exception e) {
             Log.e("IPS", e.toString());
         }
