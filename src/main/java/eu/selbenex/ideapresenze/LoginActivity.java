@@ -505,15 +505,13 @@ public class LoginActivity extends AltoAppCompatActivity implements
     private String retrieveUsername() {
         SharedPreferences preferences = getSharedPreferences(
                 "IdeaAziendaPreferences", Context.MODE_PRIVATE);
-        String username = preferences.getString("username", "");
-        return username;
+        return preferences.getString("username", "");
     }
 
     private String retrievePassword() {
         SharedPreferences preferences = getSharedPreferences(
                 "IdeaAziendaPreferences", Context.MODE_PRIVATE);
-        String password = preferences.getString("password", "");
-        return password;
+        return preferences.getString("password", "");
     }
 
     private String retrieveChiaveAttivazione() {
@@ -533,8 +531,7 @@ public class LoginActivity extends AltoAppCompatActivity implements
     private boolean retrieveRememberMe() {
         SharedPreferences preferences = getSharedPreferences(
                 "IdeaAziendaPreferences", Context.MODE_PRIVATE);
-        boolean rememberMe = preferences.getBoolean("rememberMe", false);
-        return rememberMe;
+        return preferences.getBoolean("rememberMe", false);
     }
 
     private void saveUsername(String username) {
