@@ -125,9 +125,9 @@ public class AltoWebView extends WebView {
             case kWebField_CheckBoxMulti:
                 break;
             case kWebField_DropDown_List:
-                for (Map element: data) {
-                    String value = escapeJs((String)element.get("value"));
-                    String description = escapeJs((String)element.get("description"));
+                for (Map<String, String> element: data) {
+                    String value = escapeJs(element.get("value"));
+                    String description = escapeJs(element.get("description"));
                     code += "addOptionDropdownList('"+fieldId+"','"+value+"','"+description+"');";
                 }
                 break;

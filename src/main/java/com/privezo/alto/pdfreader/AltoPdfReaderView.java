@@ -495,7 +495,7 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
         path.computeBounds(rect, true);
 
         // Zero-height bounds make the ratio infinite and newHeight 0.
-        float ratio = rect.width() / (float)rect.height();
+        float ratio = rect.width() / rect.height();
         int newWidth = (int)(pageSize.getWidth() * sizePerc);
         int newHeight = (int)(newWidth / ratio);
 
