@@ -63,7 +63,7 @@ public class AltoWebView extends WebView {
         String value = error ? codeError : codeNoError;
         // evaluateJavascript exists from API 19. Older versions run the script as a javascript:
         // URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(value, null);
         } else {
             loadUrl("javascript:" + value );
@@ -103,7 +103,7 @@ public class AltoWebView extends WebView {
                 code = "setSlider('"+fieldId+"','"+value+"')";
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -134,7 +134,7 @@ public class AltoWebView extends WebView {
             case kWebField_Slider:
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -153,7 +153,7 @@ public class AltoWebView extends WebView {
      */
     public void getInputFields() {
         String code = "getInputFields()";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -163,7 +163,7 @@ public class AltoWebView extends WebView {
      * code is run exactly as given, with no escaping.
      */
     public void callJavascript(String code) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
