@@ -164,7 +164,7 @@ public class AltoUtil {
      */
     public static void updateProgressDialog(AlertDialog alertDialog,String strMessage)
     {
-        if (alertDialog == null || alertDialog.isShowing()==false) return;
+        if (alertDialog == null || !alertDialog.isShowing()) return;
         TextView lblMessage = (TextView)alertDialog.findViewById(R.id.lblMessage);
         lblMessage.setText(strMessage);
     }
@@ -250,7 +250,7 @@ public class AltoUtil {
             {
                 loaded = false;
             }
-            if (loaded != true)
+            if (!loaded)
             {
                 try {
                     JSONObject objc = new JSONObject(json);

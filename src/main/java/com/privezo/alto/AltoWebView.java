@@ -86,7 +86,7 @@ public class AltoWebView extends WebView {
             case kWebField_CheckBox:
                 // Only "true", in any case, checks the box; every other value unchecks it.
                 Boolean valueCheckBox = Boolean.valueOf(value);
-                if (valueCheckBox == true) {
+                if (valueCheckBox) {
                     code = "setCheckBox('"+fieldId+"','true')";
                 } else {
                     code = "setCheckBox('"+fieldId+"','false')";
