@@ -181,8 +181,7 @@ public class AltoUtil {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND,0);
-        Date result = calendar.getTime();
-        return result;
+        return calendar.getTime();
     }
     /**
      * Offsets are applied as days, then months, then years, and negative values subtract. Near
@@ -195,8 +194,7 @@ public class AltoUtil {
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
         calendar.add(Calendar.MONTH, monthOffset);
         calendar.add(Calendar.YEAR,yearOffset);
-        Date result = calendar.getTime();
-        return result;
+        return calendar.getTime();
     }
 
     /**
@@ -244,8 +242,7 @@ public class AltoUtil {
             Object obj = null;
             // Array parsing is tried first, with object parsing as the fallback.
             try {
-                JSONArray   array = new JSONArray(json);
-                obj = array;
+                obj = new JSONArray(json);
             } catch (JSONException e)
             {
                 loaded = false;
@@ -253,8 +250,7 @@ public class AltoUtil {
             if (!loaded)
             {
                 try {
-                    JSONObject objc = new JSONObject(json);
-                    obj = objc;
+                    obj = new JSONObject(json);
                 } catch (JSONException e)
                 {
                     return null;

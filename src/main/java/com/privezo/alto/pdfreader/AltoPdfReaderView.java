@@ -237,10 +237,8 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         // The pivot is stored in content coordinates by adding the current scroll.
-        float pivotX = detector.getFocusX() + this.getScrollX();
-        float pivotY = detector.getFocusY() + this.getScrollY();
-        pagesContainerView.scalePivotX = pivotX;
-        pagesContainerView.scalePivotY = pivotY;
+        pagesContainerView.scalePivotX = detector.getFocusX() + this.getScrollX();
+        pagesContainerView.scalePivotY = detector.getFocusY() + this.getScrollY();
         return true;
     }
 
