@@ -203,8 +203,8 @@ public class AltoWebView extends WebView {
 
         /** Forward a message from the web page to the delegate */
         @JavascriptInterface
-        public void sendMessage(String toast) {
-            delegate.altoWebViewDidReceiveMessage(toast);
+        public void sendMessage(String message) {
+            delegate.altoWebViewDidReceiveMessage(message);
         }
 
         @JavascriptInterface
