@@ -164,7 +164,7 @@ public class AltoUtil {
      */
     public static void updateProgressDialog(AlertDialog alertDialog,String strMessage)
     {
-        if (alertDialog == null || alertDialog.isShowing()==false) return;
+        if (alertDialog == null || !alertDialog.isShowing()) return;
         TextView lblMessage = (TextView)alertDialog.findViewById(R.id.lblMessage);
         lblMessage.setText(strMessage);
     }
@@ -181,8 +181,7 @@ public class AltoUtil {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND,0);
-        Date result = calendar.getTime();
-        return result;
+        return calendar.getTime();
     }
     /**
      * Offsets are applied as days, then months, then years, and negative values subtract. Near
@@ -195,8 +194,7 @@ public class AltoUtil {
         calendar.add(Calendar.DAY_OF_YEAR, dayOffset);
         calendar.add(Calendar.MONTH, monthOffset);
         calendar.add(Calendar.YEAR,yearOffset);
-        Date result = calendar.getTime();
-        return result;
+        return calendar.getTime();
     }
 
     /**
@@ -244,17 +242,15 @@ public class AltoUtil {
             Object obj = null;
             // Array parsing is tried first, with object parsing as the fallback.
             try {
-                JSONArray   array = new JSONArray(json);
-                obj = array;
+                obj = new JSONArray(json);
             } catch (JSONException e)
             {
                 loaded = false;
             }
-            if (loaded != true)
+            if (!loaded)
             {
                 try {
-                    JSONObject objc = new JSONObject(json);
-                    obj = objc;
+                    obj = new JSONObject(json);
                 } catch (JSONException e)
                 {
                     return null;

@@ -63,7 +63,7 @@ public class AltoWebView extends WebView {
         String value = error ? codeError : codeNoError;
         // evaluateJavascript exists from API 19. Older versions run the script as a javascript:
         // URL.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(value, null);
         } else {
             loadUrl("javascript:" + value );
@@ -86,7 +86,7 @@ public class AltoWebView extends WebView {
             case kWebField_CheckBox:
                 // Only "true", in any case, checks the box; every other value unchecks it.
                 Boolean valueCheckBox = Boolean.valueOf(value);
-                if (valueCheckBox == true) {
+                if (valueCheckBox) {
                     code = "setCheckBox('"+fieldId+"','true')";
                 } else {
                     code = "setCheckBox('"+fieldId+"','false')";
@@ -103,7 +103,7 @@ public class AltoWebView extends WebView {
                 code = "setSlider('"+fieldId+"','"+value+"')";
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -125,16 +125,16 @@ public class AltoWebView extends WebView {
             case kWebField_CheckBoxMulti:
                 break;
             case kWebField_DropDown_List:
-                for (Map element: data) {
-                    String value = escapeJs((String)element.get("value"));
-                    String description = escapeJs((String)element.get("description"));
+                for (Map<String, String> element: data) {
+                    String value = escapeJs(element.get("value"));
+                    String description = escapeJs(element.get("description"));
                     code += "addOptionDropdownList('"+fieldId+"','"+value+"','"+description+"');";
                 }
                 break;
             case kWebField_Slider:
                 break;
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -153,7 +153,7 @@ public class AltoWebView extends WebView {
      */
     public void getInputFields() {
         String code = "getInputFields()";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -163,7 +163,7 @@ public class AltoWebView extends WebView {
      * code is run exactly as given, with no escaping.
      */
     public void callJavascript(String code) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript:" + code );
@@ -203,8 +203,8 @@ public class AltoWebView extends WebView {
 
         /** Forward a message from the web page to the delegate */
         @JavascriptInterface
-        public void sendMessage(String toast) {
-            delegate.altoWebViewDidReceiveMessage(toast);
+        public void sendMessage(String message) {
+            delegate.altoWebViewDidReceiveMessage(message);
         }
 
         @JavascriptInterface

@@ -237,10 +237,8 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
     @Override
     public boolean onScaleBegin(ScaleGestureDetector detector) {
         // The pivot is stored in content coordinates by adding the current scroll.
-        float pivotX = detector.getFocusX() + this.getScrollX();
-        float pivotY = detector.getFocusY() + this.getScrollY();
-        pagesContainerView.scalePivotX = pivotX;
-        pagesContainerView.scalePivotY = pivotY;
+        pagesContainerView.scalePivotX = detector.getFocusX() + this.getScrollX();
+        pagesContainerView.scalePivotY = detector.getFocusY() + this.getScrollY();
         return true;
     }
 
@@ -495,7 +493,7 @@ public class AltoPdfReaderView extends ScrollView implements ScaleGestureDetecto
         path.computeBounds(rect, true);
 
         // Zero-height bounds make the ratio infinite and newHeight 0.
-        float ratio = rect.width() / (float)rect.height();
+        float ratio = rect.width() / rect.height();
         int newWidth = (int)(pageSize.getWidth() * sizePerc);
         int newHeight = (int)(newWidth / ratio);
 
