@@ -89,7 +89,7 @@ public class StoricoAttivitaFragment extends AltoFragment implements WebServiceM
         listView = (ListView)rootView.findViewById(R.id.listView);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
             }
         });

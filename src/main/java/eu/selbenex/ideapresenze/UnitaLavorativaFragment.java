@@ -81,7 +81,7 @@ public class UnitaLavorativaFragment extends AltoFragment implements WebServiceM
         listView = (ListView)rootView.findViewById(R.id.listView);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parentAdapter, View arg1, int position, long arg3)
+            public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id)
             {
                 // With no units loaded, or an empty list, a tap moves on without setting a unit.
                 if (currentUnitaLavorative == null || currentUnitaLavorative.size() <= 0) {
