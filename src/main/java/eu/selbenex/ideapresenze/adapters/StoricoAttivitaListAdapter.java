@@ -94,7 +94,7 @@ public class StoricoAttivitaListAdapter extends BaseAdapter {
 
             // Cloud punches show only the direction and the start time, and the unit and activity
             // labels are hidden.
-            if (presenza.isTimbrataIpsAttendantCloud == true)
+            if (presenza.isTimbrataIpsAttendantCloud)
             {
                 TextView lblDate = (TextView) vi.findViewById(R.id.lblDate);
                 lblDate.setText(String.format("%s %s", presenza.versoTimbrataIpsAttendantCloud, oraInizio));
@@ -116,7 +116,7 @@ public class StoricoAttivitaListAdapter extends BaseAdapter {
                     dataFine = oraFine;
 
                 // An open punch has no end yet, so the text after "U:" is left blank.
-                if (presenza.flagTimbrataAperta.booleanValue() == true)
+                if (presenza.flagTimbrataAperta)
                     dataFine = "";
 
                 TextView lblDate = (TextView) vi.findViewById(R.id.lblDate);

@@ -88,7 +88,7 @@ public class UnitaLavorativeListAdapter extends BaseAdapter {
 			
 			// This is a reference comparison, so only the same instance as selected stays expanded
 			// and an equal copy still collapses.
-			if (this.collapse == true && unita != this.selectedUnitaLavorativa)
+			if (this.collapse && unita != this.selectedUnitaLavorativa)
 			{
 				if (vi == null || (vi.getTag() != null && !vi.getTag().equals("row_null")))  {
 			        vi = inflater.inflate(R.layout.row_null, null);
