@@ -90,8 +90,7 @@ public class AttivitaFragment extends AltoFragment {
         // Weekday and month names follow the default locale, for example "Mon 05 Mar" in English.
         // The date is set once, when the view is built.
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE dd MMM");
-        String currentTime = dateFormat.format(new Date());
-        lblDate.setText(currentTime);
+        lblDate.setText(dateFormat.format(new Date()));
 
         Typeface face = Typeface.createFromAsset(getContext().getAssets(), "fonts/erbos_draco_1st_open_nbp.ttf");
         lblClock.setTypeface(face);
@@ -109,8 +108,7 @@ public class AttivitaFragment extends AltoFragment {
                 AltoUtil.runOnMainThread(getContext(), new Runnable() {
                     @Override
                     public void run() {
-                        String curTime = clockDateFormatter.format(new Date());
-                        lblClock.setText(curTime);
+                        lblClock.setText(clockDateFormatter.format(new Date()));
                     }
                 });
             }
