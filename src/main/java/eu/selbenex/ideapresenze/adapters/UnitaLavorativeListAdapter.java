@@ -24,22 +24,22 @@ public class UnitaLavorativeListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private boolean collapse;
 		
-	public UnitaLavorativeListAdapter(Context context, ArrayList unita, UnitaLavorativa selected, boolean canCollapse)
+	public UnitaLavorativeListAdapter(Context context, ArrayList unita, UnitaLavorativa selected, boolean collapsed)
 	{
 		this.context = context;
 				
 		// This runs before the inflater is assigned, which works because updateData does not
 		// inflate anything.
-		this.updateData(unita, selected, canCollapse);
+		this.updateData(unita, selected, collapsed);
 		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
-	public void updateData(ArrayList unita, UnitaLavorativa selected, boolean canCollapse)
+	public void updateData(ArrayList unita, UnitaLavorativa selected, boolean collapsed)
 	{
 		this.unitaLavorative = unita;
 		this.selectedUnitaLavorativa = selected;
-		this.collapse = canCollapse;
+		this.collapse = collapsed;
 		
 		this.notifyDataSetChanged();
 	}
