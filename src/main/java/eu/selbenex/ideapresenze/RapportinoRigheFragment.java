@@ -72,9 +72,9 @@ public class RapportinoRigheFragment extends AltoFragment implements
 
                 RigheRapportinoListAdapter.ListItem listItem = righeRapportinoListAdapter.getItem(position);
 
-                // Only items of type 3 or 4 open a row; other types, and items without a riga, are
+                // Only activity and article rows open; other types, and items without a riga, are
                 // ignored.
-                if (listItem.itemType == 3 || listItem.itemType == 4) {
+                if (listItem.itemType == RigheRapportinoListAdapter.kItemType_Riga_Attivita || listItem.itemType == RigheRapportinoListAdapter.kItemType_Riga_Articolo) {
                     if (listItem.riga == null){
                         return;
                     }
@@ -92,7 +92,7 @@ public class RapportinoRigheFragment extends AltoFragment implements
 
                 RigheRapportinoListAdapter.ListItem listItem = righeRapportinoListAdapter.getItem(position);
 
-                if (listItem.itemType == 3 || listItem.itemType == 4) {
+                if (listItem.itemType == RigheRapportinoListAdapter.kItemType_Riga_Attivita || listItem.itemType == RigheRapportinoListAdapter.kItemType_Riga_Articolo) {
                     openLongClickDialog(listItem.riga);
                 }
                 // Returning true consumes the long press, so the normal item click does not also
