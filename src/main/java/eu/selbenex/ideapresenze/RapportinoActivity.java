@@ -87,7 +87,7 @@ public class RapportinoActivity extends AltoAppCompatActivity implements AltoApp
         // With an empty back stack, going back closes the rapportino, so ask first unless canBack
         // is true.
         if (this.getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-            if (canBack == false) {
+            if (!canBack) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.confirm_exit_rapportino))
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
