@@ -786,8 +786,7 @@ public class RapportinoTestataFragment extends AltoFragment {
      */
     public boolean checkOre() {
 
-        int icon = R.drawable.ic_textfield_nok_24dp;
-        Drawable leftDrawable = ResourcesCompat.getDrawable(getContext().getResources(), icon, null);
+        Drawable leftDrawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_textfield_nok_24dp, null);
         // setCompoundDrawables does not size the drawable itself, so the bounds must be set first
         // or it is not drawn. One instance is shared by all four fields.
         leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
@@ -855,9 +854,7 @@ public class RapportinoTestataFragment extends AltoFragment {
         // float range.
         float oreLavorate = (float) currentRapportino.getOreLavorate();
 
-        RigaRapportino rigaRapportino = null;
-
-        rigaRapportino = currentRapportino.getDefault(webServiceManager.currentUser);
+        RigaRapportino rigaRapportino = currentRapportino.getDefault(webServiceManager.currentUser);
         if (rigaRapportino != null) {
             rigaRapportino.quantita = oreLavorate;
         }
