@@ -786,10 +786,10 @@ public class RapportinoTestataFragment extends AltoFragment {
      */
     public boolean checkOre() {
 
-        Drawable leftDrawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_textfield_nok_24dp, null);
+        Drawable errorDrawable = ResourcesCompat.getDrawable(getContext().getResources(), R.drawable.ic_textfield_nok_24dp, null);
         // setCompoundDrawables does not size the drawable itself, so the bounds must be set first
         // or it is not drawn. One instance is shared by all four fields.
-        leftDrawable.setBounds(0, 0, leftDrawable.getMinimumWidth(), leftDrawable.getMinimumHeight());
+        errorDrawable.setBounds(0, 0, errorDrawable.getMinimumWidth(), errorDrawable.getMinimumHeight());
 
         boolean isDaOra1Ok = currentRapportino.daOra1 != null;
         boolean isAOra1Ok = (
@@ -827,10 +827,10 @@ public class RapportinoTestataFragment extends AltoFragment {
 
         // The third slot of setCompoundDrawables is the right-hand (end) position. Passing null
         // removes an earlier marker.
-        txtDaOra1.setCompoundDrawables(null, null, isDaOra1Ok ? null : leftDrawable, null);
-        txtAOra1.setCompoundDrawables(null, null, isAOra1Ok ? null : leftDrawable, null);
-        txtDaOra2.setCompoundDrawables(null, null, isDaOra2Ok ? null : leftDrawable, null);
-        txtAOra2.setCompoundDrawables(null, null, isAOra2Ok ? null : leftDrawable, null);
+        txtDaOra1.setCompoundDrawables(null, null, isDaOra1Ok ? null : errorDrawable, null);
+        txtAOra1.setCompoundDrawables(null, null, isAOra1Ok ? null : errorDrawable, null);
+        txtDaOra2.setCompoundDrawables(null, null, isDaOra2Ok ? null : errorDrawable, null);
+        txtAOra2.setCompoundDrawables(null, null, isAOra2Ok ? null : errorDrawable, null);
 
         boolean isOreValide = isDaOra1Ok && isAOra1Ok && isDaOra2Ok && isAOra2Ok;
 
