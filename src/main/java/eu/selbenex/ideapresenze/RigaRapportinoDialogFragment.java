@@ -94,8 +94,7 @@ public class RigaRapportinoDialogFragment extends DialogFragment {
             }
         };
     
-        String str_qta = getString(R.string.hint_qta);
-        txtQta.setHint(str_qta);
+        txtQta.setHint(getString(R.string.hint_qta));
     
         lblUnitaMisura = (TextView) view.findViewById(R.id.lblUnitaMisura);
     
