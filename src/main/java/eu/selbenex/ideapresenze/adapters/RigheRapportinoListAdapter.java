@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class RigheRapportinoListAdapter extends BaseAdapter {
     Context context;
-    private ArrayList listItems;
+    private ArrayList<ListItem> listItems;
     private static LayoutInflater inflater;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
     /**
@@ -58,7 +58,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
     /**
      * Rebuilds every item from scratch, so positions and ids shift after each update.
      */
-    public void updateData(ArrayList righeRapportino) {
+    public void updateData(ArrayList<RigaRapportino> righeRapportino) {
 
         this.createDataStructure(righeRapportino);
         this.notifyDataSetChanged();
@@ -76,7 +76,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
 
     @Override
     public ListItem getItem(int position) {
-        return (ListItem) this.listItems.get(position);
+        return this.listItems.get(position);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View vi = convertView;
 
-        ListItem listItem = (ListItem) this.listItems.get(position);
+        ListItem listItem = this.listItems.get(position);
 
         if (listItem.itemType == RigheRapportinoListAdapter.kItemType_Header_Attivita || listItem.itemType == RigheRapportinoListAdapter.kItemType_Header_Articoli) {
 
@@ -198,13 +198,13 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
     private void createDataStructure(ArrayList<RigaRapportino> righeRapportino) {
 
         //Dividiamo in 2 array righe articoli e righe attività
-        ArrayList righeAttivita = new  ArrayList<RigaRapportino>();
-        ArrayList righeArticoli = new ArrayList<RigaRapportino>();
-        Iterator iterator = righeRapportino.iterator();
+        ArrayList<RigaRapportino> righeAttivita = new ArrayList<RigaRapportino>();
+        ArrayList<RigaRapportino> righeArticoli = new ArrayList<RigaRapportino>();
+        Iterator<RigaRapportino> iterator = righeRapportino.iterator();
 
         while(iterator.hasNext()) {
 
-            RigaRapportino riga = (RigaRapportino) iterator.next();
+            RigaRapportino riga = iterator.next();
             if (riga.isFuoriMagazzino) {
 
                 righeAttivita.add(riga);
@@ -215,7 +215,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
             }
         }
 
-        this.listItems = new ArrayList();
+        this.listItems = new ArrayList<ListItem>();
 
         //Attivita
         this.listItems.add(new ListItem(RigheRapportinoListAdapter.kItemType_Header_Attivita, null));
@@ -231,7 +231,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
 
             while(iterator.hasNext()) {
 
-                this.listItems.add(new ListItem(RigheRapportinoListAdapter.kItemType_Riga_Attivita, (RigaRapportino) iterator.next()));
+                this.listItems.add(new ListItem(RigheRapportinoListAdapter.kItemType_Riga_Attivita, iterator.next()));
             }
         }
 
@@ -247,7 +247,7 @@ public class RigheRapportinoListAdapter extends BaseAdapter {
 
             while(iterator.hasNext()) {
 
-                this.listItems.add(new ListItem(RigheRapportinoListAdapter.kItemType_Riga_Articolo, (RigaRapportino) iterator.next()));
+                this.listItems.add(new ListItem(RigheRapportinoListAdapter.kItemType_Riga_Articolo, iterator.next()));
             }
         }
     }
