@@ -36,7 +36,7 @@ import eu.selbenex.ideapresenze.ideaazienda.Cliente;
 import eu.selbenex.ideapresenze.ideaazienda.Rapportino;
 import stubs.StubServer;
 
-/** Jobs 15-16: the report list, and a new report for a customer chosen in ClientiFragment. */
+/** The report list, and a new report for a customer chosen in ClientiFragment. */
 @RunWith(RobolectricTestRunner.class)
 public class RapportiniTest {
 

@@ -44,7 +44,7 @@ import eu.selbenex.ideapresenze.ideaazienda.Rapportino;
 import eu.selbenex.ideapresenze.ideaazienda.RigaRapportino;
 import stubs.StubServer;
 
-/** Jobs 17-22: a new report for customer 1001, its header and rows, article search, save and leaving. */
+/** A new report for customer 1001, its header and rows, article search, save and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class RapportinoTest {
 

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import eu.selbenex.ideapresenze.adapters.ArticoliListAdapter;
 import stubs.StubServer;
 
-/** Job 21: the barcode scanner laid over the article search of a new report. */
+/** The barcode scanner laid over the article search of a new report. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
