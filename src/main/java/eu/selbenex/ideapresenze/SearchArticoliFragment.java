@@ -298,14 +298,13 @@ public class SearchArticoliFragment extends AltoFragment implements WebServiceMa
     
         final AlertDialog dialog = builder.create();
     
-        GenericListAdapter listAdapter = new GenericListAdapter(getContext(), articolo.varianti, null, getString(R.string.orario_tecnico));
-        final GenericListAdapter finalListAdapter = listAdapter;
+        final GenericListAdapter listAdapter = new GenericListAdapter(getContext(), articolo.varianti, null, getString(R.string.orario_tecnico));
         
         ListView listView = (ListView) view.findViewById(R.id.listView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VarianteArticolo variante = (VarianteArticolo)finalListAdapter.getItem(position);
+                VarianteArticolo variante = (VarianteArticolo)listAdapter.getItem(position);
                 openArticoloDialog(articolo, variante);
                 // The variant picker closes once the quantity dialog has been opened.
                 dialog.dismiss();

@@ -71,8 +71,7 @@ public class Rapportino implements Serializable {
         }
 
         // rounds up to the next quarter of an hour
-        double oreLavorate = (int) Math.ceil((orePrima + orePost) / (15000.0*60.0)) * 0.25;
-        return oreLavorate;
+        return (int) Math.ceil((orePrima + orePost) / (15000.0*60.0)) * 0.25;
     }
 
     /**
