@@ -26,9 +26,9 @@ public class AuxData {
      * Same first-match, null-if-absent rule as getTipoInterventoByCodice.
      */
     public OrarioTecnico getOrarioTecnicoByCodice(String codiceOrarioTecnico) {
-        for( OrarioTecnico ti: orariTecnici ) {
-            if (ti.codice.equals(codiceOrarioTecnico)) {
-                return ti;
+        for( OrarioTecnico ot: orariTecnici ) {
+            if (ot.codice.equals(codiceOrarioTecnico)) {
+                return ot;
             }
         }
         return null;
@@ -38,9 +38,9 @@ public class AuxData {
      * Same first-match, null-if-absent rule as getTipoInterventoByCodice.
      */
     public DirittoChiamata getDirittoChiamataByCodice(String codiceDirittoChiamata) {
-        for( DirittoChiamata ti: dirittiChiamata ) {
-            if (ti.codice.equals(codiceDirittoChiamata)) {
-                return ti;
+        for( DirittoChiamata dc: dirittiChiamata ) {
+            if (dc.codice.equals(codiceDirittoChiamata)) {
+                return dc;
             }
         }
         return null;
