@@ -337,7 +337,7 @@ public class WebServiceAction extends AsyncTask<Void, Float, Void> {
             }
 
             // Controlla la risposta del server
-            if (respCode != 200) {
+            if (respCode != HttpURLConnection.HTTP_OK) {
                 return new AltoReturnCode(AltoReturnCode.Codes.WEB_SERVICE_MANAGER_ERROR_HTTP, respCode);
             }
 
