@@ -141,8 +141,6 @@ public class AttivitaExtraFragment extends AltoFragment implements WebServiceMan
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -155,8 +155,6 @@ public class AttivitaFragment extends AltoFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -153,8 +153,6 @@ public class ClientiFragment extends AltoFragment  implements WebServiceManager.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -129,8 +129,6 @@ public class StoricoAttivitaFragment extends AltoFragment implements WebServiceM
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

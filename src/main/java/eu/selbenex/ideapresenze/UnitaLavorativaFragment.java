@@ -140,8 +140,6 @@ public class UnitaLavorativaFragment extends AltoFragment implements WebServiceM
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
