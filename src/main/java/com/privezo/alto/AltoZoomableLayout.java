@@ -127,7 +127,7 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
                         // deselects it. The hit test uses child positions before pan and zoom.
                         if (AltoZoomableLayout.this.currentMode == Mode.NONE) {                            // select or deselect if child
                             ChildView cView;
-                            cView = AltoZoomableLayout.this.getHintChildView((int) x, (int) y);
+                            cView = AltoZoomableLayout.this.getHitChildView((int) x, (int) y);
                             if (cView!=null)
                             {
                                 if (AltoZoomableLayout.this.selectedChildrenViews.contains(cView)) {
@@ -215,7 +215,7 @@ public class AltoZoomableLayout extends RelativeLayout implements ScaleGestureDe
     /**
      * Returns the first match in insertion order, even if a later child is drawn on top.
      */
-    private ChildView getHintChildView(int x,int y)
+    private ChildView getHitChildView(int x,int y)
     {
         for (ChildView currentView : childrenViews) {
             Rect hitRect = new Rect();
